@@ -33,7 +33,7 @@ public class EmailReportsInterface {
 	
 	public static void main(String[] args) {
 		
-		EmailReportsInterface emailinterface = new EmailReportsInterface("4.5.0","2004 - 2020 Acme Software All Rights Reserved.","AcmeBDR","Acme Software,Inc.","http://www.acme.example","./htmlgui/images/BDR_Email.png","","");
+		EmailReportsInterface emailinterface = new EmailReportsInterface("4.5.0","2004 - 2020 Acme Software All Rights Reserved.","AcmeBDR","Acme Software,Inc.","http://www.acme.example","./htmlgui/images/BDR_Email.png","","./htmlgui/");
 		
 		emailinterface.StartScheduledMailReport( 1, 1 );
 		

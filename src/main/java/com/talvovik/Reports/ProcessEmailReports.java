@@ -73,6 +73,7 @@ public class ProcessEmailReports {
 		_sggroupid = sggroupid;
 		_reportconfigid = reportconfigid;
 		_sggroupmanagedserverid = sgGroupManagedServerId;
+		_managedserverid = sgGroupManagedServerId;
 		_postgreswrapper.GetMailConfiguredDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid, this);
 		_filterdetails = _postgreswrapper.GetMailFilterDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid);
 		_Scheduledetails = _postgreswrapper.GetMailScheduleDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid);

@@ -35,7 +35,7 @@ public class TestEmailUtil {
 		HttpURLConnection connection = null;
 		try {
 
-			URL url = new URL("http://203.0.113.10:6060/email/processmail.sgp");
+			URL url = new URL(EmailReports._mailurl);
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoInput(true);
