@@ -78,8 +78,30 @@ public class EmailReportsInterface {
 		
 	}
 	
+	/**
+	 * This is API used to send an email report at once
+	 * filters is a JSON object holding the fields of an email report configuration
+	 */
 	public void StartInstantMailReport(String filters){
 		
+		try {
+		_log4j  = EmailReportLogger.GetLoggerObject();
+		_log4j.info("Starting Instant Mail Report for filters ::"+filters);
+		
+		DBInitailize();
+		String returnstatus = new ProcessEmailReports().ConstructAndSendInstantEmailReport(filters);
+		
+		System.out.println(" Sending instant mail report finished and sent status is ::"+returnstatus);
+		_log4j.info(" Sending instant mail report finished and sent status is ::"+returnstatus);
+		} 
+		catch (Exception e) {	
+			
+			System.out.println(" Error occured in Start Instant Email Reports :: "+e.getMessage());	
+			_log4j.error(" Error occured in Start Instant Email Reports :: "+e.getMessage(),e);
+		}
+		finally{
+			DBFinalize();
+		}
 	}
 	
 	// static calls to connect to db

@@ -2,6 +2,7 @@ package com.talvovik.Reports;
 
 import com.talvovik.DatabaseConn.PostgresqlWrapper;
 import com.talvovik.ReportLogger.EmailReportLogger;
+import com.talvovik.utils.BDRUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -10,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.logging.log4j.Logger;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 
 public class ProcessEmailReports {
 	public String _sggroupname = "";
@@ -77,8 +80,11 @@ public class ProcessEmailReports {
 		_postgreswrapper.GetMailConfiguredDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid, this);
 		_filterdetails = _postgreswrapper.GetMailFilterDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid);
 		_Scheduledetails = _postgreswrapper.GetMailScheduleDetails(_sggroupid, _reportconfigid, _sggroupmanagedserverid);
-		
-		// Get group role and group name
+		GetGroupRoleAndName();
+	}
+
+	// Get group role and group name
+	private void GetGroupRoleAndName() {
 		Map<String, Object> groupInfo = _postgreswrapper.GetGroupInfo(_sggroupid, _managedserverid);
 		_grouproleid = (Integer)groupInfo.get("group_role_id");
 		_sggroupname = (String)groupInfo.get("sg_group_name");
@@ -217,10 +223,50 @@ public class ProcessEmailReports {
 	
 	public String ConstructAndSendScheduleEmailReport(int sggroupid, int reportconfigid, int sgGroupManagedServerId) throws Exception
 	{
+		GetParamsForScheduleEmailReport(sggroupid, reportconfigid,sgGroupManagedServerId);
+		String returnstatus = ConstructAndSendEmailReport(sggroupid, reportconfigid, sgGroupManagedServerId);
+
+		if(_reporttype != 1)
+			UpdateNextScheduleTime();
+
+		return returnstatus;
+	}
+
+	/**
+	 * Sends one report at once: filters is a JSON object holding the fields of an email_report_config row,
+	 * and the report's period ends now
+	 */
+	public String ConstructAndSendInstantEmailReport(String filters) throws Exception
+	{
+		JSONObject config = (JSONObject) new JSONParser().parse(filters);
+		_sggroupid = ((Number) config.get("sg_group_id")).intValue();
+		_sggroupmanagedserverid = ((Number) config.get("managed_server_id")).intValue();
+		_managedserverid = _sggroupmanagedserverid;
+		int reportType = ((Number) config.get("report_type")).intValue();
+		_reporttype = _postgreswrapper.GetActualReportType(reportType);
+		_selectedTabs = _postgreswrapper.GetSelectedTabType(reportType);
+		_isbackupcopy = BDRUtil.GetIsBackupCopyFromReportType(reportType);
+		_reportname = (String) config.get("report_name");
+		_reportdescription = (String) config.get("report_description");
+		_recipientslist = (String) config.get("email_recipients");
+		_nextscheduletime = System.currentTimeMillis() / 1000;
+		JSONObject filterdetails = (JSONObject) config.get("filter_details");
+		for (Object key : filterdetails.keySet())
+			_filterdetails.put((String) key, String.valueOf(filterdetails.get(key)));
+		JSONObject scheduledetails = (JSONObject) config.get("schedule_details");
+		for (Object key : scheduledetails.keySet())
+			_Scheduledetails.put((String) key, Integer.parseInt(String.valueOf(scheduledetails.get(key))));
+		GetGroupRoleAndName();
+
+		return ConstructAndSendEmailReport(_sggroupid, _reportconfigid, _sggroupmanagedserverid);
+	}
+
+	// builds the report chosen by _reporttype and sends it
+	private String ConstructAndSendEmailReport(int sggroupid, int reportconfigid, int sgGroupManagedServerId) throws Exception
+	{
 		String bodyTemplate = "";
 		String returnstatus = "";
 		
-		GetParamsForScheduleEmailReport(sggroupid, reportconfigid,sgGroupManagedServerId);
 		//Duration is not computed for report types 1, 4 and 5
 		if (_reporttype != 1 && _reporttype != 4 && _reporttype != 5)
 		{
@@ -333,9 +379,6 @@ public class ProcessEmailReports {
 		{
 			System.out.println("email sent status ::" + returnstatus);
 		}
-
-		if(_reporttype != 1)
-			UpdateNextScheduleTime();
 
 		return returnstatus;
 	}
