@@ -181,6 +181,7 @@ class EmailReportsInterfaceTest {
 	void InstantReportIsSentWithoutAConfigRow() throws Exception {
 		LoadGroups(0);
 		Run("cli1", "FilesJob", 1, 0, 1, 1, 1, 0, "done now");
+		Sql("insert into email_report_config (managed_server_id, sg_group_id, report_config_id, report_type, next_schedule_time) values (0, 1, 0, 1, " + DUE + ")");
 
 		reports.StartInstantMailReport("{\"sg_group_id\":1,\"managed_server_id\":0,\"report_type\":1,\"report_name\":\"Right now\","
 				+ "\"report_description\":\"asked for\",\"email_recipients\":\"c@test.example\",\"filter_details\":{\"AllStatus\":\"1\"},"
@@ -190,7 +191,7 @@ class EmailReportsInterfaceTest {
 		assertEquals("c@test.example", form.get("ToID"));
 		assertTrue(form.get("Content").contains("<h3>Right now</h3>"));
 		assertTrue(Row(form.get("Content"), "FilesJob (created 0)").contains("done now"));
-		assertEquals("0", Query("select count(*) from email_report_config"));
+		assertEquals(String.valueOf(DUE), Query("select next_schedule_time from email_report_config"));
 	}
 
 	@Test
