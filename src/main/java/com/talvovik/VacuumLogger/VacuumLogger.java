@@ -82,7 +82,6 @@ public class VacuumLogger
     config.removeLogger(loggerKey);
     config.removeAppender(loggerKey);
     ctx.updateLoggers();
-    rfa.stop();
   }
 
 }
