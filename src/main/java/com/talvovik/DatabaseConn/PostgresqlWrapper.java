@@ -136,6 +136,7 @@ public class PostgresqlWrapper {
 			
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+			throw new IllegalStateException("Could not connect to the database at "+_url+" : "+ex.getMessage(), ex);
 		}
 
 	}
@@ -336,7 +337,7 @@ public class PostgresqlWrapper {
 				report.set_ERRORCODE(_rSet.getString("ERRORCODE"));
 				report.set_NEXTSCHEDULETIME(_rSet.getString("NEXTSCHEDULETIME"));
 				report.set_NOOFATTEMPTS(_rSet.getString("NOOFATTEMPTS"));
-				report.set_PARENTGROUPID(_rSet.getString("NOOFATTEMPTS"));
+				report.set_PARENTGROUPID(_rSet.getString("PARENTGROUPID"));
 				report.set_PARENTNAME(_rSet.getString("PARENTNAME"));
 				report.set_PLUGINTYPE(_rSet.getString("PLUGINTYPE"));
 				report.set_PROTECTEDFILES(_rSet.getString("PROTECTEDFILES"));
@@ -913,6 +914,14 @@ public class PostgresqlWrapper {
 				}
 				list.add(tmpmap);				
 			}
+			if (_rSet != null){
+				_rSet.close();
+				_rSet = null;
+			}
+			if (_stmt != null){
+				_stmt.close();
+				_stmt = null;
+			}
 			
 			String cliIdCsv = strUtil.GetIntegralIdCsvMbs(grouidsandtype.get("3"));
 			if (!"".equals(cliIdCsv)){
@@ -922,14 +931,6 @@ public class PostgresqlWrapper {
 			
 			List<Map<String, String>> vmBakIds = GetBackupIdsCsvVMBakMbs(groupname, managedserverid);
 			bakpidarrtoret.addAll(vmBakIds);
-			if (_rSet != null){
-				_rSet.close();
-				_rSet = null;
-			}
-			if (_stmt != null){
-				_stmt.close();
-				_stmt = null;
-			}
 			
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -952,6 +953,14 @@ public class PostgresqlWrapper {
 				String id = _rSet.getString("item_group_id");
 				String type = _rSet.getString("type");
 				grouidsandtype.put(id, type);
+			}
+			if (_rSet != null){
+				_rSet.close();
+				_rSet = null;
+			}
+			if (_stmt != null){
+				_stmt.close();
+				_stmt = null;
 			}
 			
 			ArrayList<String>cliidarr = new ArrayList<String>();
@@ -991,15 +1000,6 @@ public class PostgresqlWrapper {
 				{
 					bakpidarrtoret.add(iter);
 				}
-			}
-			
-			if (_rSet != null){
-				_rSet.close();
-				_rSet = null;
-			}
-			if (_stmt != null){
-				_stmt.close();
-				_stmt = null;
 			}
 			
 		} catch (SQLException ex) {
@@ -1317,7 +1317,7 @@ public class PostgresqlWrapper {
 		    }
 		    
 		    if (_rSet != null){ _rSet.close(); _rSet = null;	}
-			if (_stmt != null){ _stmt.close(); _stmt = null; 	}
+			if (_prepstmt != null){ _prepstmt.close(); _prepstmt = null; 	}
 		    
 		} catch (SQLException ex) {
 			ex.printStackTrace();
@@ -1345,7 +1345,7 @@ public class PostgresqlWrapper {
 				opResult.add(_rSet.getInt("sg_group_id"));
 			
 			if (_rSet != null){ _rSet.close(); _rSet = null;	}
-			if (_stmt != null){ _stmt.close(); _stmt = null;}
+			if (_prepstmt != null){ _prepstmt.close(); _prepstmt = null;}
 			
 		}
 		catch (SQLException ex) {
