@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.regex.Matcher;
 
 import org.apache.logging.log4j.Logger;
 
@@ -104,7 +105,7 @@ public class BackupJobLevelReportGenerator
 		while (iter.hasNext())
 		{
 			Map.Entry<Integer, BackupJobLevelReport> mpentry = iter.next();
-			replacement += (mpentry.getKey());
+			replacement += "(" + mpentry.getKey() + ", " + mpentry.getValue().get_MANAGEDSERVERID() + ")";
 			System.out.println("replacement ::"+replacement+"key ::"+mpentry.getKey());
 			if (cnt > 1)
 				replacement += ",";
@@ -282,6 +283,8 @@ public class BackupJobLevelReportGenerator
 				_backupstatusstr = _backupstatusstr + alias + " != 22";
 				_backupstatusstr = _backupstatusstr + " and ";
 				_backupstatusstr = _backupstatusstr + alias + " != 24";
+				_backupstatusstr = _backupstatusstr + " and ";
+				_backupstatusstr = _backupstatusstr + alias + " != 10";
 				_backupstatusstr = _backupstatusstr + " ) ";
 			}
 			if(isPartialEnabled != 0)
@@ -302,9 +305,21 @@ public class BackupJobLevelReportGenerator
 					_backupstatusstr = _backupstatusstr + " OR ";
 				_backupstatusstr = _backupstatusstr+ alias + "  = 22";
 			}
-			if(isFailedEnabled != 0 && isSuccessEnabled != 0 && isPartialEnabled != 0 && isWarningEnabled != 0)
+			if(isMissedEnabled != 0)
+			{
+				if(isFailedEnabled != 0 || isSuccessEnabled != 0 || isPartialEnabled != 0 || isWarningEnabled != 0)
+					_backupstatusstr = _backupstatusstr + " OR ";
+				_backupstatusstr = _backupstatusstr+ alias + "  = 11";
+			}
+			if(isSuspendedEnabled != 0)
+			{
+				if(isFailedEnabled != 0 || isSuccessEnabled != 0 || isPartialEnabled != 0 || isWarningEnabled != 0 || isMissedEnabled != 0)
+					_backupstatusstr = _backupstatusstr + " OR ";
+				_backupstatusstr = _backupstatusstr+ alias + "  = 2";
+			}
+			if(isFailedEnabled != 0 && isSuccessEnabled != 0 && isPartialEnabled != 0 && isWarningEnabled != 0 && isMissedEnabled != 0 && isSuspendedEnabled != 0)
 				_backupstatusstr = "";
-			else if(isFailedEnabled == 0 && isSuccessEnabled == 0 && isPartialEnabled == 0 && isWarningEnabled == 0)
+			else if(isFailedEnabled == 0 && isSuccessEnabled == 0 && isPartialEnabled == 0 && isWarningEnabled == 0 && isMissedEnabled == 0 && isSuspendedEnabled == 0)
 				_backupstatusstr = "";
 			else
 				_backupstatusstr = _backupstatusstr+')';
@@ -465,8 +480,8 @@ public class BackupJobLevelReportGenerator
 		endIndex = endIndex + "<!--ReportHeaderEnds-->".length();
 		htmlstr = htmlstr.substring(beginIndex, endIndex);
 				
-		htmlstr = htmlstr.replaceAll("backupjobrprt.reportname", reportname);
-		htmlstr = htmlstr.replaceAll("backupjobrprt.reportdescription", reportdescription);
+		htmlstr = htmlstr.replaceAll("backupjobrprt.reportname", Matcher.quoteReplacement(reportname));
+		htmlstr = htmlstr.replaceAll("backupjobrprt.reportdescription", Matcher.quoteReplacement(reportdescription));
 		
 		if(list!= null && list.size() == 0)
 		{
@@ -528,11 +543,11 @@ public class BackupJobLevelReportGenerator
 				htmlstr = bodyhtml;
 				
 				int plugin = Integer.parseInt(rpt.get_PLUGINTYPE());
-				htmlstr = htmlstr.replaceAll("backupjobrprt.backupname", rpt.get_BACKUPNAME());
+				htmlstr = htmlstr.replaceAll("backupjobrprt.backupname", Matcher.quoteReplacement(rpt.get_BACKUPNAME()));
 				htmlstr = htmlstr.replaceAll("backupjobrprt.createdtime", rpt.get_CREATEDTIME());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.globaloriginalsize", rpt.get_GLOBALORIGINALSIZE());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.globalcompressedsize", rpt.get_GLOBALCOMPRESSEDSIZE());
-				htmlstr = htmlstr.replaceAll("backupjobrprt.clientname", rpt.get_CLIENTNAME());								
+				htmlstr = htmlstr.replaceAll("backupjobrprt.clientname", Matcher.quoteReplacement(rpt.get_CLIENTNAME()));								
 				htmlstr = htmlstr.replaceAll("backupjobrprt.reportstatus", rpt.get_REPORTSTATUS());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.recentoriginalsize", rpt.get_RECENTORIGINALSIZE());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.recentcompressedsize", rpt.get_RECENTCOMPRESSEDSIZE());
@@ -545,7 +560,7 @@ public class BackupJobLevelReportGenerator
 				String errorCode = rpt.get_ERRORCODE();				
 				String remarks = jUtil.GetErrorMsgForErrorCode(errorCode, rpt.get_REMARKS());
 				
-				htmlstr = htmlstr.replaceAll("backupjobrprt.remarks", remarks);
+				htmlstr = htmlstr.replaceAll("backupjobrprt.remarks", Matcher.quoteReplacement(remarks));
 				htmlstr = htmlstr.replaceAll("backupjobrprt.plugintype", BDRUtil.GetPluginTypeString(plugin));
 				htmlstr = htmlstr.replaceAll("backupjobrprt.lastsuccessfultime", rpt.get_LASTSUCCESSFULTIME());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.timesince", rpt.gettimesinceoflastsuccessfultime());
@@ -557,13 +572,13 @@ public class BackupJobLevelReportGenerator
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Failedvms", rpt.get_FAILUREVMS());
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Warningvms", rpt.get_WARNINGVMS());
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Unprocessedvms", rpt.get__UNPROCESSEDVMS());
-					htmlstr = htmlstr.replaceAll("backupjobrprt.Proxyagent", rpt.get_PROXYAGENT());
+					htmlstr = htmlstr.replaceAll("backupjobrprt.Proxyagent", Matcher.quoteReplacement(rpt.get_PROXYAGENT()));
 					htmlstr = htmlstr.replaceAll("id=\"File\"", "style=\"display:none;\"");
 					htmlstr = htmlstr.replaceAll("id=\"disk\"", "style=\"display:none;\"");
 				}
 				else if(plugin == 14)
 				{
-					htmlstr = htmlstr.replaceAll("backupjobrprt.Proxyagent", rpt.get_PROXYAGENT());
+					htmlstr = htmlstr.replaceAll("backupjobrprt.Proxyagent", Matcher.quoteReplacement(rpt.get_PROXYAGENT()));
 					htmlstr = htmlstr.replaceAll("id=\"File\"", "style=\"display:none;\"");
 					htmlstr = htmlstr.replaceAll("id=\"VM\"", "style=\"display:none;\"");
 				}
@@ -612,7 +627,7 @@ public class BackupJobLevelReportGenerator
 		String Plgintypeqrystr = "";
 		if("".equals(_plugintypestr)==false)
 		{
-			Plgintypeqrystr = " and ( c.backup_plugin_type in ( " + _plugintypestr + ")";
+			Plgintypeqrystr = " and ( c.backup_plugin_type in ( " + Getquotesattachedvalues(_plugintypestr) + ")";
 		}
 		_log4j.info("_plugintypestr::"+_plugintypestr);
 		
@@ -629,10 +644,12 @@ public class BackupJobLevelReportGenerator
 		
 		if("".equals(_backuptypestr)==false)
 		{
-			Backuptypeqrystr = " and  c.backup_type in ( " + _backuptypestr + "))";
+			Backuptypeqrystr = " and  c.backup_type in ( " + Getquotesattachedvalues(_backuptypestr) + "))";
 		}
 	
 		if(isVMwareTab || (_backuptypestr.isEmpty() && !_plugintypestr.isEmpty()) )
+			Backuptypeqrystr = Backuptypeqrystr + ")";
+		if(isVMwareTab && _backuptypestr.isEmpty())
 			Backuptypeqrystr = Backuptypeqrystr + ")";
 		_log4j.info("Backuptypeqrystr::"+Backuptypeqrystr);
 		return Backuptypeqrystr;

@@ -99,7 +99,7 @@ public class BackupJobTrendsReportGenerator {
 	
 	
 	
-	private static String JobTrendsQuery 			= JobTrendsByCumulationQuery;
+	private String JobTrendsQuery 			= JobTrendsByCumulationQuery;
 	private PostgresqlWrapper _postgreswrapper;
 	private long nextScheduleTime;
 	private Map<String, String>filterDetails;
@@ -510,7 +510,7 @@ public class BackupJobTrendsReportGenerator {
 				}
 				
 				bgdWhereClause.append(" bgd.backup_plugin_type not in (")
-				.append(filterDetails.get("plugintypeexcludecsv"))
+				.append(SqlUtil.CsvToPlaceHolders(filterDetails.get("plugintypeexcludecsv"), bgdClauseArgs))
 				.append(") ");
 			}
 			
@@ -536,8 +536,8 @@ public class BackupJobTrendsReportGenerator {
 			isBackupTypeStrEmpty=backupTypeStr.isEmpty();
 			pluginTypeStr=GetPluginTypeCsvString(isBackupTypeStrEmpty);
 			isVmwareTab=IsVmwareTabBasedOnPluginType(pluginTypeStr);
-			pluginTypeQueryString	=	GetPluginTypeQueryString(pluginTypeStr,isVmwareTab);
-			backupTypeQueryString	=	GetBackupTypeQueryString(isBackupTypeStrEmpty,backupTypeStr);
+			pluginTypeQueryString	=	GetPluginTypeQueryString(pluginTypeStr,isVmwareTab, bgdClauseArgs);
+			backupTypeQueryString	=	GetBackupTypeQueryString(isBackupTypeStrEmpty,backupTypeStr, bgdClauseArgs);
 			
 			if(!pluginTypeQueryString.isEmpty()) {
 				
@@ -558,6 +558,11 @@ public class BackupJobTrendsReportGenerator {
 			}
 			
 			if(isVmwareTab || (!pluginTypeQueryString.isEmpty() && backupTypeQueryString.isEmpty())) {
+				
+				bgdWhereClause.append(")");
+			}
+			
+			if(isVmwareTab && backupTypeQueryString.isEmpty()) {
 				
 				bgdWhereClause.append(")");
 			}
@@ -626,9 +631,9 @@ public class BackupJobTrendsReportGenerator {
 							isPartial = statusSpec.getInt("partial");
 						}
 						
-						String statusClause = BkpRptStatus(isFailed, isPartial, isSuccessFul,isWarning," " ," backup_status ");
+						String statusClause = BkpRptStatus(isFailed, isPartial, isSuccessFul,isWarning,isMissed,isSuspended," " ," backup_status ");
 
-						if(maxRprtWhereClause.length() != 0) {
+						if(maxRprtWhereClause.length() != 0 && !statusClause.isEmpty()) {
 							
 							maxRprtWhereClause.append(" and ");
 						}
@@ -652,7 +657,7 @@ public class BackupJobTrendsReportGenerator {
 		}
 	}
 
-	private String BkpRptStatus(int isFailed, int isPartial, int isSuccessFul,int isWarning,String initialCondition, String alias) {
+	private String BkpRptStatus(int isFailed, int isPartial, int isSuccessFul,int isWarning,int isMissed,int isSuspended,String initialCondition, String alias) {
 		
 		StringBuilder backupTypeStr	= new StringBuilder();
 		
@@ -697,6 +702,10 @@ public class BackupJobTrendsReportGenerator {
 			backupTypeStr.append(alias)
 			.append(" != 22");
 			
+			backupTypeStr.append(" and ");
+			backupTypeStr.append(alias)
+			.append(" != 24");
+			
 			backupTypeStr.append(" ) ");
 			
 		}
@@ -725,7 +734,7 @@ public class BackupJobTrendsReportGenerator {
 			}
 			
 			backupTypeStr.append(alias)
-			.append("  = 1");
+			.append("  in (1, 10, 24)");
 			
 		}
 		
@@ -743,13 +752,39 @@ public class BackupJobTrendsReportGenerator {
 			
 		}
 		
+		// Fifth add missed caluse
+		if ( isMissed != 0  ) {
+			
+			// OR is needed if more than two status are there.
+			if(isFailed != 0 || isSuccessFul != 0 ||  isPartial != 0 || isWarning != 0)  {
+				
+				backupTypeStr.append(" OR ");
+			}
+			
+			backupTypeStr.append(alias)
+			.append("  = 11");
+			
+		}
 		
+		// Sixth add suspended caluse
+		if ( isSuspended != 0  ) {
+			
+			// OR is needed if more than two status are there.
+			if(isFailed != 0 || isSuccessFul != 0 ||  isPartial != 0 || isWarning != 0 || isMissed != 0)  {
+				
+				backupTypeStr.append(" OR ");
+			}
+			
+			backupTypeStr.append(alias)
+			.append("  = 2");
+			
+		}
 		
-		if (isFailed != 0 &&  isSuccessFul != 0 && isPartial != 0 && isWarning != 0 ) {
+		if (isFailed != 0 &&  isSuccessFul != 0 && isPartial != 0 && isWarning != 0 && isMissed != 0 && isSuspended != 0 ) {
 
 			backupTypeStr.setLength(0);			
 			
-		} else if (isFailed == 0 &&  isSuccessFul == 0 && isPartial == 0 && isWarning == 0  ) {
+		} else if (isFailed == 0 &&  isSuccessFul == 0 && isPartial == 0 && isWarning == 0 && isMissed == 0 && isSuspended == 0 ) {
 			
 			backupTypeStr.setLength(0);
 			
@@ -761,14 +796,14 @@ public class BackupJobTrendsReportGenerator {
 		return new String(backupTypeStr);
 	}
 
-	public String GetPluginTypeQueryString(String pluginTypeStr, boolean isPluginsOfEntireVmwareTab) {
+	public String GetPluginTypeQueryString(String pluginTypeStr, boolean isPluginsOfEntireVmwareTab, List<Object> queryArgs) {
 
 		String pluginTypeQueryString	="";
 
 		if (!pluginTypeStr.isEmpty()) {			
 
 			isPluginsOfEntireVmwareTab=IsVmwareTabBasedOnPluginType(pluginTypeStr);
-			pluginTypeQueryString="( bgd.backup_plugin_type in (" + pluginTypeStr + ") ";
+			pluginTypeQueryString="( bgd.backup_plugin_type in (" + SqlUtil.CsvToPlaceHolders(pluginTypeStr, queryArgs) + ") ";
 			if (isPluginsOfEntireVmwareTab) {
 
 				pluginTypeQueryString += " or ( bgd.backup_plugin_type in (0)";
@@ -777,12 +812,12 @@ public class BackupJobTrendsReportGenerator {
 		return pluginTypeQueryString;
 	}
 
-	public String GetBackupTypeQueryString(boolean isBackupTypeStrEmpty, String backupType) {
+	public String GetBackupTypeQueryString(boolean isBackupTypeStrEmpty, String backupType, List<Object> queryArgs) {
 		String backuptypeQueryString="";
 
 		if(!isBackupTypeStrEmpty) {
 
-			backuptypeQueryString=" bgd.backup_type in (" + backupType + "))";
+			backuptypeQueryString=" bgd.backup_type in (" + SqlUtil.CsvToPlaceHolders(backupType, queryArgs) + "))";
 		}
 
 		return backuptypeQueryString;

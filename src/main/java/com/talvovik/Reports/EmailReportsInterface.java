@@ -26,6 +26,7 @@ public class EmailReportsInterface {
 		EmailReports._SG_VERSION = version;
 		EmailReports._PRODUCT_NAME = productname;
 		EmailReports._SG_COMPANY_NAME = Companyname;
+		EmailReports._SG_COMPANY_URL = Comapnyurl;
 		EmailReports._VembuproductLogo = emaillogopath;
 		EmailReports._mailurl = mailurl;
 		EmailReports._htmlguipath = htmlguipath;

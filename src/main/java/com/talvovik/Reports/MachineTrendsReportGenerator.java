@@ -94,7 +94,7 @@ public class MachineTrendsReportGenerator
 
 			" order by managed_server_id, client_name, backup_name, vmorhost_name {{limit_clause}}";
 
-	private static String machineTrendsQueryP2 = "";
+	private String machineTrendsQueryP2 = "";
 
 	private static String machineTrendsByFinalSchedQueryP2 = "select " + 
 			" rprt.managed_server_id, rprt.client_name, rprt.backup_name, rprt.vm_uuid," + 
@@ -308,7 +308,7 @@ public class MachineTrendsReportGenerator
 			backupTypeStr.append(" ( ");
 		else backupTypeStr.append(" and ( ");
 		if(isFailed!=0)
-			backupTypeStr.append(alias).append(" != 1");
+			backupTypeStr.append(alias).append(" = 0");
 		if(isUnProcessed!=0)
 		{
 			if(isFailed!=0)
@@ -509,7 +509,7 @@ public class MachineTrendsReportGenerator
 					String statusClause = VmLvlRptStatus(isFailed,isWarning,isSuccessFul,isUnProcessed," "," backup_status ");
 
 
-					if(maxRprtWhereClause.length() > 0)
+					if(maxRprtWhereClause.length() > 0 && !statusClause.isEmpty())
 						maxRprtWhereClause.append(" and ");
 
 					maxRprtWhereClause.append(" ").append(statusClause);

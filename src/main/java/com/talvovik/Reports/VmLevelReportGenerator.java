@@ -178,13 +178,13 @@ public class VmLevelReportGenerator {
 			if (cliBakClause.length() > 0) {
 				cliBakClause.append(" and ");
 			}
-			cliBakClause.append(" plugin_type in (" + this.filterDetails.get("plugintypecsv") + ") ");
+			cliBakClause.append(" plugin_type in (" + SqlUtil.CsvToPlaceHolders(this.filterDetails.get("plugintypecsv"), cliBakClauseArgs) + ") ");
 		}
 		if (this.filterDetails.containsKey("plugintypeexcludecsv")) {
 			if (cliBakClause.length() > 0) {
 				cliBakClause.append(" and ");
 			}
-			cliBakClause.append(" plugin_type not in (" + this.filterDetails.get("plugintypeexcludecsv") + ") ");
+			cliBakClause.append(" plugin_type not in (" + SqlUtil.CsvToPlaceHolders(this.filterDetails.get("plugintypeexcludecsv"), cliBakClauseArgs) + ") ");
 		}
 		
 		if(this.filterDetails.containsKey("parenthostname")&& !this.filterDetails.get("parenthostname").equals("")){
@@ -206,9 +206,10 @@ public class VmLevelReportGenerator {
 		_plugintypestr = GetPluginTypeString(_backuptypestr.isEmpty());
 		
 		boolean isVmwareTab=false;
+		List<Object> bgdQueryArgs = new ArrayList<Object>();
 	    if(!"".equals(_plugintypestr))
 	    {
-	    	pluginTypeQuery=" (plugin_type in ( "+_plugintypestr+")";
+	    	pluginTypeQuery=" (plugin_type in ( "+SqlUtil.CsvToPlaceHolders(_plugintypestr, bgdQueryArgs)+")";
 	    	if(_plugintypestr.contains("12,14,16")) {
 	    		pluginTypeQuery+=" or (plugin_type = 0 ";
 	    		isVmwareTab=true;
@@ -216,10 +217,12 @@ public class VmLevelReportGenerator {
 	    }
 
 	    if(!"".equals(_backuptypestr)) {
-	    	backupTypeQuery=" backup_type in ( "+_backuptypestr+"))";
+	    	backupTypeQuery=" backup_type in ( "+SqlUtil.CsvToPlaceHolders(_backuptypestr, bgdQueryArgs)+"))";
 	    }
 	    
-	    if(isVmwareTab) {
+	    if(isVmwareTab && backupTypeQuery.isEmpty()) {
+	    	pluginTypeQuery+=")";
+	    } else if(isVmwareTab) {
 	    	backupTypeQuery+=")";
 	    }
 	    
@@ -233,6 +236,7 @@ public class VmLevelReportGenerator {
 					cliBakClause.append(" and ");
 				}
 	           cliBakClause.append(" backup_name in ( " + bgdQuery+")");
+	           cliBakClauseArgs.addAll(bgdQueryArgs);
 	        }
 		
 
@@ -250,7 +254,7 @@ public class VmLevelReportGenerator {
 		List<Object> maxRprtQueryArgs = new ArrayList<Object>();
 		if (this.filterDetails.containsKey("AllStatus") || this.filterDetails.containsKey("Unprocessed")
 				|| this.filterDetails.containsKey("Failed") || this.filterDetails.containsKey("Warning")
-				|| this.filterDetails.containsKey("Success")) {
+				|| this.filterDetails.containsKey("Success") || this.filterDetails.containsKey("Missed")) {
 
 			try {
 				if (!this.filterDetails.containsKey("AllStatus")) {
@@ -282,7 +286,7 @@ public class VmLevelReportGenerator {
 					if (maxRprtWhereClause.length() > 0) {
 						maxRprtWhereClause.append(" and ");
 					}
-					maxRprtWhereClause.append(" ").append(statusClause);
+					maxRprtWhereClause.append(statusClause);
 				}
 			} catch (Exception ex) {
 				System.out.println(ex.getMessage());

@@ -75,7 +75,7 @@ public class BDRUtil {
         }
 
         if (isFailed != 0) {
-            backupTypeStr.append(alias).append(" != 1");
+            backupTypeStr.append(alias).append(" = 0");
         }
 
         if (isUnProcessed != 0) {

@@ -41,4 +41,14 @@ public class SqlUtil {
         m.appendTail(queryBuilder);
         return new String(queryBuilder);
     }
+
+    /* Returns a placeholder for each number of the csv, and adds the numbers to queryArgs */
+    public static String CsvToPlaceHolders(String csv, List<Object> queryArgs){
+        StringBuilder placeHolders = new StringBuilder();
+        for(String value : csv.split(",")){
+            queryArgs.add(Integer.parseInt(value.trim()));
+            placeHolders.append(placeHolders.length() > 0 ? ", ?" : "?");
+        }
+        return new String(placeHolders);
+    }
 }

@@ -80,7 +80,7 @@ class EmailReportsInterfaceTest {
 		Config(0, 1, "{\"AllStatus\":\"1\",\"AllPluginType\":\"1\"}", "{\"scheduletype\":2,\"dayofschedule\":1,\"time\":800}");
 		Run("cli1", "FilesJob", 1, 0, 1, 1, 1, 0, "done");
 		Run("cli1", "FilesJob", 1, 1, 2, 1, 0, 102033, "timed out");
-		Run("cli2", "VmJob", 1, 0, 2, 2, 1, 0, "all VMs done");
+		Run("cli2", "VmJob", 1, 0, 2, 2, 1, 0, "all VMs done in C:\\vms for $5");
 
 		reports.StartScheduledMailReport(1, 1);
 
@@ -94,7 +94,7 @@ class EmailReportsInterfaceTest {
 		String files = Row(content, "FilesJob (created 0)");
 		assertTrue(files.contains(">failed<") && files.contains("The AcmeBDR client could not reach the backup server. timed out"), files);
 		String vms = Row(content, "VmJob (created 0)");
-		assertTrue(vms.contains(">success<") && vms.contains("all VMs done"), vms);
+		assertTrue(vms.contains(">success<") && vms.contains("all VMs done in C:\\vms for $5"), vms);
 		assertEquals(String.valueOf(DUE), Query("select next_schedule_time from email_report_config"));
 	}
 

@@ -1,12 +1,17 @@
 package com.talvovik.Reports;
 
 import static com.talvovik.Reports.EmailReportsInterfaceTest.DUE;
+import static com.talvovik.Reports.EmailReportsInterfaceTest.FAIL;
+import static com.talvovik.Reports.EmailReportsInterfaceTest.OK;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.Row;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.Run;
+import static com.talvovik.Reports.EmailReportsInterfaceTest.VmRun;
 import static com.talvovik.TestSupport.LoadGroups;
 import static com.talvovik.TestSupport.Query;
+import static com.talvovik.TestSupport.Sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -14,6 +19,7 @@ import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -112,14 +118,41 @@ class ReportRulesTest {
 		assertEquals("FilesJob", JobLevelJobs(1, "Failed", "1", "Success", "1"));
 		assertEquals("VmJob", JobLevelJobs(1, "Partial", "1", "Warning", "1"));
 		assertEquals("FilesJob,VmJob", JobLevelJobs(1, "Failed", "1", "Partial", "1", "Success", "1", "Warning", "1"));
+		assertNull(JobLevelJobs(1, "Missed", "1"));
+		assertEquals("FilesJob,VmJob", JobLevelJobs(1, "vmware", "12,14,16"));
+
+		BackupJobLevelReport vmJob = new BackupJobLevelReport();
+		vmJob.set_MANAGEDSERVERID("0");
+		Map<Integer, BackupJobLevelReport> vmJobs = new LinkedHashMap<Integer, BackupJobLevelReport>();
+		vmJobs.put(5, vmJob);
+		String vmQuery = new BackupJobLevelReportGenerator(1, 0, DUE, Filters(), new HashMap<String, Integer>(), 1, 0).GetQueryForVMBackupJobLevelReports(vmJobs);
+		assertEquals("VmJob", Query("select string_agg(backup_name, ',') from (" + vmQuery + ") q"));
+	}
+
+	static Map<String, Integer> Weekly() {
+		Map<String, Integer> schedule = new HashMap<String, Integer>();
+		schedule.put("scheduletype", 2);
+		return schedule;
+	}
+
+	static String Template(String path) throws Exception {
+		return new String(Files.readAllBytes(Paths.get(path)));
 	}
 
 	// the weekly job trends report of the filters, with the days' last runs
 	static String TrendsReport(String... filters) throws Exception {
-		Map<String, Integer> schedule = new HashMap<String, Integer>();
-		schedule.put("scheduletype", 2);
-		BackupJobTrendsReportGenerator report = new BackupJobTrendsReportGenerator(1, 0, DUE, Filters(filters), schedule, 1, 0);
-		return report.GenerateReportAsHtml(new String(Files.readAllBytes(Paths.get(report.GetTemplateFilePath()))));
+		BackupJobTrendsReportGenerator report = new BackupJobTrendsReportGenerator(1, 0, DUE, Filters(filters), Weekly(), 1, 0);
+		return report.GenerateReportAsHtml(Template(report.GetTemplateFilePath()));
+	}
+
+	static MachineTrendsReportGenerator MachineTrends(String... filters) {
+		return new MachineTrendsReportGenerator(1, 0, 2, "Cust", DUE, Filters(filters), Weekly(), 1);
+	}
+
+	// the machines of LoadGroups: the file host and the VM vmone
+	static void LoadMachines() throws Exception {
+		Sql("insert into backup_host_master values (0, 1, 4, 'h-files', 'filehost', 1), (0, 2, 5, 'h-esx', 'esx1', 2)",
+			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0)");
 	}
 
 	@Test
@@ -135,10 +168,76 @@ class ReportRulesTest {
 		assertTrue(filePlugin.contains("<td>FilesJob</td>") && !filePlugin.contains("<td>VmJob</td>"), filePlugin);
 		String backupType = TrendsReport("TrendType", "2", "plugintypecsv", "0,12", "BackupType", "0");
 		assertTrue(backupType.contains("<td>FilesJob</td>") && !backupType.contains("<td>VmJob</td>"), backupType);
+		String wholeVmwareTab = TrendsReport("TrendType", "2", "plugintypecsv", "12,14,16");
+		assertTrue(wholeVmwareTab.contains("<td>VmJob</td>") && wholeVmwareTab.contains("<td>FilesJob</td>"), wholeVmwareTab);
+		String excluded = TrendsReport("TrendType", "2", "plugintypeexcludecsv", "12");
+		assertTrue(excluded.contains("<td>FilesJob</td>") && !excluded.contains("<td>VmJob</td>"), excluded);
 
+		Run("cli1", "FilesJob", 1, 2, 3, 1, 24, 0, "done");
+		Run("cli1", "FilesJob", 1, 3, 4, 1, 11, 0, "missed");
 		String failed = Row(TrendsReport("TrendType", "2", "status", "{\"failed\":1}"), "FilesJob");
-		assertTrue(failed.contains("<td>-</td><td>&#10008;</td><td>-</td>"), failed);
+		assertTrue(failed.contains("<td>Files & Folders</td><td>-</td><td>&#10008;</td><td>-</td><td>-</td>"), failed);
 		String success = Row(TrendsReport("TrendType", "2", "status", "{\"success\":1}"), "FilesJob");
-		assertTrue(success.contains("<td>&#10004;</td><td>-</td><td>-</td>"), success);
+		assertTrue(success.contains("<td>Files & Folders</td><td>&#10004;</td><td>-</td><td>&#10004;</td><td>-</td>"), success);
+		String missed = Row(TrendsReport("TrendType", "2", "status", "{\"missed\":1}"), "FilesJob");
+		assertTrue(missed.contains("<td>Files & Folders</td><td>-</td><td>-</td><td>-</td><td>&#10008;</td>"), missed);
+		String none = Row(TrendsReport("TrendType", "2", "status", "{\"failed\":0}"), "FilesJob");
+		assertTrue(none.contains("<td>Files & Folders</td><td>&#10004;</td><td>&#10008;</td><td>&#10004;</td><td>&#10008;</td>"), none);
+	}
+
+	@Test
+	void MachineTrendsStatusClauses() throws Exception {
+		LoadGroups(0);
+		LoadMachines();
+		VmRun(0, "vm-1", "vmone", 12, 5, 2, 1, 0, "done");
+		VmRun(0, "vm-1", "vmone", 12, 6, 2, 5, 0, "warned");
+		VmRun(0, "vm-1", "vmone", 12, 7, 2, 0, 119008, "no snapshot");
+
+		MachineTrendsReportGenerator failed = MachineTrends("TrendType", "2", "status", "{\"failed\":1}");
+		String failedRow = Row(failed.GenerateReportAsHtml(Template(failed.GetTemplateFilePath())), "vmone");
+		assertTrue(failedRow.endsWith("<td>-</td><td>-</td><td>" + FAIL + "</td>"), failedRow);
+		MachineTrendsReportGenerator none = MachineTrends("TrendType", "2", "status", "{\"failed\":0}");
+		String noneRow = Row(none.GenerateReportAsHtml(Template(none.GetTemplateFilePath())), "vmone");
+		assertTrue(noneRow.endsWith("<td>" + OK + "</td><td>" + FAIL + "</td><td>" + FAIL + "</td>"), noneRow);
+	}
+
+	@Test
+	void EachTrendsReportRunsTheQueryOfItsTrendType() throws Exception {
+		LoadGroups(0);
+		LoadMachines();
+		Run("cli1", "FilesJob", 1, 0, 7, 1, 1, 0, "done");
+		VmRun(0, "vm-1", "vmone", 12, 7, 2, 1, 0, "done");
+
+		BackupJobTrendsReportGenerator jobCounts = new BackupJobTrendsReportGenerator(1, 0, DUE, Filters("TrendType", "1"), Weekly(), 1, 0);
+		new BackupJobTrendsReportGenerator(1, 0, DUE, Filters("TrendType", "2"), Weekly(), 1, 0);
+		String jobRow = Row(jobCounts.GenerateReportAsHtml(Template(jobCounts.GetTemplateFilePath())), "FilesJob");
+		assertTrue(jobRow.endsWith("<td>" + OK + "</td>"), jobRow);
+
+		MachineTrendsReportGenerator machineCounts = MachineTrends("TrendType", "1");
+		MachineTrends("TrendType", "2");
+		String machineRow = Row(machineCounts.GenerateReportAsHtml(Template(machineCounts.GetTemplateFilePath())), "vmone");
+		assertTrue(machineRow.endsWith("<td>" + OK + "</td>"), machineRow);
+	}
+
+	// the hosts/VMs report of the filters
+	static String HostsAndVms(String... filters) throws Exception {
+		VmLevelReportGenerator report = new VmLevelReportGenerator(1, 0, 2, "Cust", DUE, Filters(filters), new HashMap<String, Integer>(), 1);
+		return report.GenerateReportAsHtml(Template(report.GetTemplateFilePath()));
+	}
+
+	@Test
+	void HostsAndVmsFilterClauses() throws Exception {
+		LoadGroups(0);
+		VmRun(0, "h-files", "filehost", 0, 6, 1, 1, 0, "done");
+		VmRun(0, "vm-1", "vmone", 12, 7, 2, 11, 0, "missed");
+
+		String missed = HostsAndVms("Missed", "1");
+		assertTrue(missed.contains("<td>vmone</td>") && !missed.contains("<td>filehost</td>"), missed);
+		String wholeVmwareTab = HostsAndVms("vmware", "12,14,16");
+		assertTrue(wholeVmwareTab.contains("<td>vmone</td>") && wholeVmwareTab.contains("<td>filehost</td>"), wholeVmwareTab);
+		String vmware = HostsAndVms("plugintypecsv", "12");
+		assertTrue(vmware.contains("<td>vmone</td>") && !vmware.contains("<td>filehost</td>"), vmware);
+		String vmwareIncremental = HostsAndVms("vmware", "12", "BackupType", "1");
+		assertTrue(vmwareIncremental.contains("<td>vmone</td>") && !vmwareIncremental.contains("<td>filehost</td>"), vmwareIncremental);
 	}
 }

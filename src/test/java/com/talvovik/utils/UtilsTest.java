@@ -23,7 +23,7 @@ class UtilsTest {
 		assertEquals("", BDRUtil.VmLvlRptStatusNew(0, 0, 0, 0, 0, " ", "s", "p"));
 
 		assertEquals(" ( s  = 1 OR s  = 5)", BDRUtil.VmLvlRptStatus(0, 1, 1, 0, "x", "s"));
-		assertEquals(" and (  d. != 1 OR  d.  = -1)", BDRUtil.VmLvlRptStatus(1, 0, 0, 1, null, ""));
+		assertEquals(" and (  d. = 0 OR  d.  = -1)", BDRUtil.VmLvlRptStatus(1, 0, 0, 1, null, ""));
 		assertEquals("", BDRUtil.VmLvlRptStatus(1, 1, 1, 1, "x", "s"));
 		assertEquals("", BDRUtil.VmLvlRptStatus(0, 0, 0, 0, "x", "s"));
 	}
