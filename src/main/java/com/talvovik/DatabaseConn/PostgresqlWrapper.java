@@ -162,7 +162,7 @@ public class PostgresqlWrapper {
 	public void SetPostgresDBPort(int port)
 	{
 		this._DBPort = port;
-	}; 
+	}
 	
 	
 	public void GetMailConfiguredDetails(int groupID,int reportconfigid,int sgGrpmanagedServerId,ProcessEmailReports processreports)	{
@@ -462,7 +462,7 @@ public class PostgresqlWrapper {
                     int partialCount = _rSet.getInt("partial_c");
                     
                     dayReport.put("SuccessCount", successCount);
-                    dayReport.put("PartialCount", partialCount);;
+                    dayReport.put("PartialCount", partialCount);
                     dayReport.put("WarningCount", warningCount);
                     dayReport.put("FailureCount", failureCount);
                     dayReport.put("MissedCount", missedCount);
@@ -1232,7 +1232,7 @@ public class PostgresqlWrapper {
 		String Query = "select smtp_server_name,sender_mail_id,port_number,is_authenticated,authentication_type," +
 		"user_name, password,is_mailer_enabled,mailer_type,ssl_status,php_mailer_url " +
 		" from  SGMAILER_CONFIGURATION where  sg_group_id = " + sggroupID +
-		" and managed_server_id="+sgGroupManagedServerId;;
+		" and managed_server_id="+sgGroupManagedServerId;
 		try {
 			
 			_stmt = _conn.createStatement();
