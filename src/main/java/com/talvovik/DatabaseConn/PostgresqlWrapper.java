@@ -480,7 +480,7 @@ public class PostgresqlWrapper {
                     
                     if(errCode instanceof Long) {
                     	if(remarks != null) {
-                    		String tmp = errUtil.GetErrorMsgForErrorCode(String.valueOf(((Long)errCode)),remarks);
+                    		String tmp = errUtil.GetErrorMsgForErrorCode(String.valueOf(errCode),remarks);
                     		if(tmp != null && !tmp.equals(""))
                     			remarks = tmp;
                     	}

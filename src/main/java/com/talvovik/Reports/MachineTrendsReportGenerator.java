@@ -194,7 +194,7 @@ public class MachineTrendsReportGenerator
 		pluginTypeMap.put(0, "File");
 		try 
 		{
-			trendType = Integer.parseInt((String) this.filterDetails.get("TrendType"));
+			trendType = Integer.parseInt(this.filterDetails.get("TrendType"));
 		}
 		catch(Exception ex)
 		{
@@ -235,7 +235,7 @@ public class MachineTrendsReportGenerator
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-		int scheduleType = (int) scheduleSpec.get("scheduletype");
+		int scheduleType = scheduleSpec.get("scheduletype");
 		int nDates = 31;
 		if(scheduleType == 2)
 			nDates = 7;
@@ -365,7 +365,7 @@ public class MachineTrendsReportGenerator
 
 			cliBakClause.append(" managed_server_id=? ");
 
-			cliBakClauseArgs.add(Integer.parseInt((String) filterDetails.get("managedserverid")));
+			cliBakClauseArgs.add(Integer.parseInt(filterDetails.get("managedserverid")));
 		}
 		if(filterDetails.get("managed_server_id") != null) {
 			if(cliBakClause.length() != 0)
@@ -444,7 +444,7 @@ public class MachineTrendsReportGenerator
 					if(cliBakClause.length() > 0)
 						cliBakClause.append(" and ");
 
-					String searchstr = (String) patternSearchSpec.getString("vmorhostname");
+					String searchstr = patternSearchSpec.getString("vmorhostname");
 					searchstr = searchstr.toLowerCase();
 					searchstr = searchstr.replaceAll("([%_])", "\\\\$1");
 					searchstr = "%" + searchstr + "%";
@@ -463,7 +463,7 @@ public class MachineTrendsReportGenerator
 			queryClauses.put("cli_bak_clause", new String(cliBakClause));
 
 			if(cliBakClauseArgs.size() > 0)
-				queryArgs.put("cli_bak_clause", (List<Object>) cliBakClauseArgs);
+				queryArgs.put("cli_bak_clause", cliBakClauseArgs);
 		}
 
 
@@ -480,7 +480,7 @@ public class MachineTrendsReportGenerator
 		{
 			try	
 			{
-				String statusSpecStr = (String) filterDetails.get("status");
+				String statusSpecStr = filterDetails.get("status");
 				JSONObject statusFltJson = new JSONObject(statusSpecStr);
 
 				if(statusFltJson.has("allstatus"))
@@ -578,9 +578,9 @@ public class MachineTrendsReportGenerator
 		int scheduleType = scheduleDetails.get("scheduletype");
 		if(scheduleType == 2)
 		{
-			reportRowTemplate = (StringUtil.GetContentBetweenMarker(emailContent, 
+			reportRowTemplate = StringUtil.GetContentBetweenMarker(emailContent, 
 					"<!--- WEEKLY REPORT ROW START TAG -->", 
-					"<!--- WEEKLY REPORT ROW END TAG -->",0));
+					"<!--- WEEKLY REPORT ROW END TAG -->",0);
 
 			StringUtil.SetContentBetweenMarker(emailContent, "", 
 					"<!--- MONTHLY REPORT START TAG -->", 
@@ -594,9 +594,9 @@ public class MachineTrendsReportGenerator
 		}
 		else
 		{
-			reportRowTemplate = (StringUtil.GetContentBetweenMarker(emailContent, 
+			reportRowTemplate = StringUtil.GetContentBetweenMarker(emailContent, 
 					"<!--- MONTHLY REPORT ROW START TAG -->",
-					"<!--- MONTHLY REPORT ROW END TAG -->",0));
+					"<!--- MONTHLY REPORT ROW END TAG -->",0);
 
 			StringUtil.SetContentBetweenMarker(emailContent, "", 
 					"<!--- WEEKLY REPORT START TAG -->", 
@@ -776,7 +776,7 @@ public class MachineTrendsReportGenerator
 		buffer.setLength(buffer.length() - 2);	
 		queryClauses.put("cli_bak_vm_csv", new String(buffer));
 
-		queryArgs.put("cli_bak_vm_csv", (List<Object>) vmListCsv);
+		queryArgs.put("cli_bak_vm_csv", vmListCsv);
 
 		queryClauses.put("req_days_table", new String(daySplitVals));
 

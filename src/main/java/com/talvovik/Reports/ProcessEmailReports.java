@@ -98,11 +98,11 @@ public class ProcessEmailReports {
 			tempkey = "";
 			tempkey = e.getKey();
 			if (tempkey.equals("scheduletype"))
-				scheduleType = e.getValue().intValue();
+				scheduleType = e.getValue();
 			else if (tempkey.equals("dayofschedule"))
-				dayOfSchedule = e.getValue().intValue();
+				dayOfSchedule = e.getValue();
 			else if (tempkey.equals("time"))
-				scheduleTime = e.getValue().intValue();
+				scheduleTime = e.getValue();
 		}
 		long nextschdletime = GetNextReportScheduleTime(_nextscheduletime, scheduleType, scheduleTime, dayOfSchedule);
 		_postgreswrapper.SetNextReportScheduleTime(_sggroupid, _reportconfigid,_sggroupmanagedserverid, nextschdletime);

@@ -129,14 +129,14 @@ public class VmLevelReportGenerator {
 				cliBakClause.append(" and ");
 			}
 			cliBakClause.append(" managed_server_id=? ");
-			cliBakClauseArgs.add(Integer.parseInt((this.filterDetails.get("managedserverid"))));
+			cliBakClauseArgs.add(Integer.parseInt(this.filterDetails.get("managedserverid")));
 		}
 		if (this.filterDetails.get("managed_server_id") != null) {
 			if (cliBakClause.length() != 0) {
 				cliBakClause.append(" and ");
 			}
 			cliBakClause.append(" managed_server_id=? ");
-			cliBakClauseArgs.add(Integer.parseInt((this.filterDetails.get("managed_server_id"))));
+			cliBakClauseArgs.add(Integer.parseInt(this.filterDetails.get("managed_server_id")));
 		}
 		
 		if (this.filterDetails.get("climanagedserverid") != null) {
@@ -144,7 +144,7 @@ public class VmLevelReportGenerator {
 				cliBakClause.append(" and ");
 			}
 			cliBakClause.append(" managed_server_id=? ");
-			cliBakClauseArgs.add(Integer.parseInt((this.filterDetails.get("climanagedserverid"))));
+			cliBakClauseArgs.add(Integer.parseInt(this.filterDetails.get("climanagedserverid")));
 		}
 
 		if (this.filterDetails.containsKey("clientname")) {
@@ -265,19 +265,19 @@ public class VmLevelReportGenerator {
 					int isMissed = 0;
 
 					if (this.filterDetails.containsKey("Unprocessed")) {
-						isUnProcessed = StringUtil.ConvertToInt((String) (this.filterDetails.get("Unprocessed")), 0);
+						isUnProcessed = StringUtil.ConvertToInt(this.filterDetails.get("Unprocessed"), 0);
 					}
 					if (this.filterDetails.containsKey("Failed")) {
-						isFailed = StringUtil.ConvertToInt((String) (this.filterDetails.get("Failed")), 0);
+						isFailed = StringUtil.ConvertToInt(this.filterDetails.get("Failed"), 0);
 					}
 					if (this.filterDetails.containsKey("Warning")) {
-						isWarning = StringUtil.ConvertToInt((String) (this.filterDetails.get("Warning")), 0);
+						isWarning = StringUtil.ConvertToInt(this.filterDetails.get("Warning"), 0);
 					}
 					if (this.filterDetails.containsKey("Success")) {
-						isSuccessFul = StringUtil.ConvertToInt((String) (this.filterDetails.get("Success")), 0);
+						isSuccessFul = StringUtil.ConvertToInt(this.filterDetails.get("Success"), 0);
 					}
 					if (this.filterDetails.containsKey("Missed")) {
-						isMissed = StringUtil.ConvertToInt((String) (this.filterDetails.get("Missed")), 0);
+						isMissed = StringUtil.ConvertToInt(this.filterDetails.get("Missed"), 0);
 					}
 
 					String statusClause = BDRUtil.VmLvlRptStatusNew(isFailed, isWarning, isSuccessFul, isUnProcessed,
