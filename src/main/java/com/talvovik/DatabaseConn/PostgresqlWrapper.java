@@ -217,8 +217,6 @@ public class PostgresqlWrapper {
 			_rSet = _stmt.executeQuery(Query);
 			while(_rSet.next())
 			{
-				tempkey = "";
-				tempvalue = "";
 				tempkey = _rSet.getString("key");
 				tempvalue = _rSet.getString("value");
 				
@@ -257,8 +255,6 @@ public class PostgresqlWrapper {
 			_rSet = _stmt.executeQuery(Query);
 			while(_rSet.next())
 			{
-				tempkey = "";
-				tempvalue = 0;
 				tempkey = _rSet.getString(1);
 				tempvalue = _rSet.getInt(2);
 				
@@ -452,7 +448,6 @@ public class PostgresqlWrapper {
                 
                 if (trendType == 1)
                 {
-                    int backupPluginType = _rSet.getInt("backup_plugin_type");
                     int successCount = _rSet.getInt("success_c");
                     int suspendedCount = _rSet.getInt("suspended_c");
                     int missedCount = _rSet.getInt("missed_c");
@@ -1406,9 +1401,7 @@ public class PostgresqlWrapper {
 
 	public int GetActualReportType(int reportType){
 		
-		int actualReportType = 0;
-		
-		actualReportType = reportType % 100;
+		int actualReportType = reportType % 100;
 		
 		Logger log4j = EmailReportLogger.GetLoggerObject();
 		log4j.info("Actual Report Type to return::"+actualReportType+"::Received reportType::"+reportType);
@@ -1417,9 +1410,7 @@ public class PostgresqlWrapper {
 
 	public int GetSelectedTabType(int reportType){
 		
-		int selectedTabType = 0;
-		
-		selectedTabType = reportType / 1000;
+		int selectedTabType = reportType / 1000;
 		
 		/* If selected tab type is not set, then default to tab type 1*/
 		if(selectedTabType == 0){

@@ -162,12 +162,8 @@ public class BackupJobLevelReportGenerator
 		String bakpqrystr = "";
 		String Backuptypeqrystr = "";
 		
-		String backupJobLevelselqry = BackupJobLevelselqry;
 		//generating query dynamically
-		String backupJobLevelReportInnerQuery = BackupJobLevelReportInnerQuery;
-		String backupJobLevelReportsubQuery2 = BackupJobLevelReportsubQuery2;
-		GetReportsquery = "";
-		GetReportsquery += backupJobLevelselqry;
+		GetReportsquery = BackupJobLevelselqry;
 		_log4j.info("_plugintypestr::"+_plugintypestr);
 		_log4j.info("_backuptypestr::"+_backuptypestr);
 		boolean isVmwareTab = IsVMWareTabBasedOnPluginType();
@@ -234,7 +230,7 @@ public class BackupJobLevelReportGenerator
 		
 		_log4j.info("clintbkpgrpnameqry :: "+CliBkpGroupNameqrystr);
 		GetReportsquery = GetReportsquery + CliBkpGroupNameqrystr;
-		GetReportsquery += backupJobLevelReportsubQuery2;
+		GetReportsquery += BackupJobLevelReportsubQuery2;
 		 
 		return GetReportsquery;
 		
@@ -520,8 +516,7 @@ public class BackupJobLevelReportGenerator
 	public String GenerateReportAsHtml(String bodyTemplate, String emailRprtCfgName, String emailRprtCfgDesc)
 			throws Exception
 			{
-		String BackupJobLevelReportQuery="";
-		BackupJobLevelReportQuery = GetQueryForBackupJobLevelReports();
+		String BackupJobLevelReportQuery = GetQueryForBackupJobLevelReports();
 
 		LinkedHashMap<String,BackupJobLevelReport> backuplevelreports = _postgreswrapper.GetBackupJoblevelReports(BackupJobLevelReportQuery);
 		
@@ -534,8 +529,7 @@ public class BackupJobLevelReportGenerator
 	
 	public static String prepareJobLevelReport(String bodyhtml,BackupJobLevelReport rpt) throws Exception
 	{
-		EmailReportErrorMsgForErrorCode jUtil = new EmailReportErrorMsgForErrorCode();
-		EmailReportErrorMsgForErrorCode.GetJSONErrorCodeUtil();
+		EmailReportErrorMsgForErrorCode jUtil = EmailReportErrorMsgForErrorCode.GetJSONErrorCodeUtil();
 			
 			String htmlstr = "";
 			try

@@ -88,7 +88,6 @@ public class EmailReports {
 				throw new IOException("Error in reading file :: "+filename);				
 			}
 			
-			temphtml = "";
 			temphtml = new String(Files.readAllBytes(Paths.get(filename)));
 		
 			
@@ -101,9 +100,6 @@ public class EmailReports {
 		
 		_bodyhtml = temphtml.substring(beginIndex, endIndex);
 		
-		beginIndex = 0;
-		endIndex = 0;
-		
 		beginIndex =  temphtml.indexOf("<!--HeaderStarts-->");
 		endIndex =  temphtml.indexOf("<!--HeaderEnds-->");
 		
@@ -112,9 +108,6 @@ public class EmailReports {
 		_header = temphtml.substring(beginIndex, endIndex);
 		_header = _header.replaceAll("BACKUP_REPORT_TYPE", reporttypestr);
 		_header = _header.replaceAll("PRODUCT_NAME", _PRODUCT_NAME);
-		
-		beginIndex = 0;
-		endIndex = 0;
 		
 		beginIndex =  temphtml.indexOf("<!--FooterStarts-->");
 		endIndex =  temphtml.indexOf("<!--FooterEnds-->");
@@ -142,9 +135,7 @@ public class EmailReports {
 	}
 	
 	public String AttachHeaderandFooterwithBody(String Body){
-		String rept = "";
-		
-		rept = _header+Body+_footer;		
+		String rept = _header+Body+_footer;		
 		
 		return rept;
 	}

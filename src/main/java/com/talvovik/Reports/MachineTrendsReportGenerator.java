@@ -346,7 +346,6 @@ public class MachineTrendsReportGenerator
 		List<Object> cliBakClauseArgs = new ArrayList<Object>();
 
 		String pluginTypeQuery="";
-		String backupTypeQuery = "";
 		
 		int jobtype = 1; 
 		try {

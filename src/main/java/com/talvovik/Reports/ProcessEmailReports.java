@@ -95,7 +95,6 @@ public class ProcessEmailReports {
 		int scheduleType = 0, dayOfSchedule = 0, scheduleTime = 0;
 		Set<Map.Entry<String, Integer>> enteries = _Scheduledetails.entrySet();
 		for (Map.Entry<String, Integer> e : enteries) {
-			tempkey = "";
 			tempkey = e.getKey();
 			if (tempkey.equals("scheduletype"))
 				scheduleType = e.getValue();
@@ -139,7 +138,6 @@ public class ProcessEmailReports {
 		String Plgintypeqrystr = "";
 		String Backupstsqrystr = "";
 		String Clientqrystr = "";
-		String CliBkpGroupNameqrystr = "";
 		String bakpqrystr = "";
 		String whereqry=""; //Filter Condition
 		
@@ -178,7 +176,6 @@ public class ProcessEmailReports {
 		whereqry = tempwhereqry;
 
 		if (!"".equals(_fromtimestr) && !"".equals(_totimestr)){
-			timeqrystr = "";
 			
 			if(whereqry != "")
 				timeqrystr = " and ";
@@ -186,7 +183,6 @@ public class ProcessEmailReports {
 		}
 
 		if (!"".equals(_plugintypestr)){
-			Plgintypeqrystr = "";
 			if(whereqry != "")
 				Plgintypeqrystr = " and ";
 			
@@ -194,21 +190,18 @@ public class ProcessEmailReports {
 		}
 
 		if (!"".equals(_backupstatusstr)){
-			Backupstsqrystr = "";
 			if(whereqry != "")
 				Backupstsqrystr = " and ";
 			Backupstsqrystr = Backupstsqrystr + " a.REPORT_STATUS in ( " + _backupstatusstr + ")";
 		}
 
 		if (!"".equals(_clientstr)){
-			Clientqrystr = "";
 			if(whereqry != "")
 				Clientqrystr = " and ";
 			Clientqrystr = Clientqrystr + " a.CLIENT_NAME in ( " + _clientstr + ")";
 		}
 
 		if (!"".equals(_backupstr)){
-			bakpqrystr = "";
 			if(whereqry != "")
 				bakpqrystr = " and ";
 			bakpqrystr = bakpqrystr + " a.BACKUP_NAME in ( " + _backupstr + ")";
