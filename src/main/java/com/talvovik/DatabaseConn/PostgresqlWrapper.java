@@ -1247,7 +1247,7 @@ public class PostgresqlWrapper {
                     int encrTextLength = 0; /* Length of the Encrypted SMTP password*/
                     int encrPswdLength = 0; /* Length of the SMTP password*/
                     /* Retrieving the plain SMTP pwd length from the DB and storing in encrPswdLength variable*/
-                    byte[] lengthBuffer = new byte[4];
+                    byte[] lengthBuffer = new byte[sizeOfInt];
                     
                     System.arraycopy(pswdBuffFromDb, 0, lengthBuffer, 0, sizeOfInt);
                     encrPswdLength = ByteBuffer.wrap(lengthBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -1256,7 +1256,7 @@ public class PostgresqlWrapper {
                     encrTextLength = (pswdBuffFromDb.length - sizeOfInt);
                     byte[] encrPswd =  new byte[encrTextLength];
                     
-                    System.arraycopy(pswdBuffFromDb, 4, encrPswd, 0, encrTextLength);
+                    System.arraycopy(pswdBuffFromDb, sizeOfInt, encrPswd, 0, encrTextLength);
                     
                     String decrPswd = encryptAPI.decrypt(encrPswd);
                     decrPswd = decrPswd.substring(0,encrPswdLength);

@@ -558,7 +558,7 @@ public class BackupJobLevelReportGenerator
 				htmlstr = htmlstr.replaceAll("backupjobrprt.plugintype", BDRUtil.GetPluginTypeString(plugin));
 				htmlstr = htmlstr.replaceAll("backupjobrprt.lastsuccessfultime", rpt.get_LASTSUCCESSFULTIME());
 				htmlstr = htmlstr.replaceAll("backupjobrprt.timesince", rpt.gettimesinceoflastsuccessfultime());
-				if(plugin == 12 || plugin == 16)
+				if(plugin == BDRUtil.VMWARE_BACKUP_PLUGIN || plugin == BDRUtil.HYPERV_BACKUP_PLUGIN)
 				{
 				
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Totalvms", rpt.get_TOTALVMS());

@@ -618,7 +618,7 @@ public class MachineTrendsReportGenerator
 			}
 		}
 		logger.info("Plugin Type from filter Details:::"+pluginType);
-		if(pluginType!=12 && pluginType!=16){
+		if(pluginType!=BDRUtil.VMWARE_BACKUP_PLUGIN && pluginType!=BDRUtil.HYPERV_BACKUP_PLUGIN){
 			StringUtil.ReplaceAllInString(emailContent, "ENTITY_TYPE", "-");
 		}
 
@@ -686,7 +686,7 @@ public class MachineTrendsReportGenerator
 		StringUtil.ReplaceAllInString(buffer, "PLUGIN_TYPE", BDRUtil.GetPluginTypeString(pluginType));
 
 
-		if(pluginType!=12 && pluginType!=16){
+		if(pluginType!=BDRUtil.VMWARE_BACKUP_PLUGIN && pluginType!=BDRUtil.HYPERV_BACKUP_PLUGIN){
 			StringUtil.ReplaceAllInString(buffer, "ENTITY_TYPE", "-");
 		}else{
 			int entitytype = 0;
@@ -708,9 +708,9 @@ public class MachineTrendsReportGenerator
 			}
 			String entityTypeStr = "";
 			if(entitytype==1)
-				entityTypeStr = "VM Template";
+				entityTypeStr = BDRUtil.VM_TEMPLATE;
 			else
-				entityTypeStr = "VM";
+				entityTypeStr = BDRUtil.VIRTUAL_MCH;
 			StringUtil.ReplaceAllInString(buffer, "ENTITY_TYPE", entityTypeStr);
 		}
 

@@ -97,7 +97,7 @@ public class VmLevelReportGenerator {
 	}
 	
 	public String GetEmailSubject() {
-		if(m_selectedTabs==2)
+		if(m_selectedTabs==ProcessEmailReports.ENDPOINT_TAB)
 			return EmailReports._PRODUCT_NAME + " - Periodic Endpoints Report ";
 		else
 			return EmailReports._PRODUCT_NAME + " - Periodic Hosts/VMs Report ";
@@ -418,11 +418,11 @@ public class VmLevelReportGenerator {
 			
 		int pluginType = (int)cReport.get("plugin_type");
 		
-		if(pluginType == 12 || pluginType == 16) {
+		if(pluginType == BDRUtil.VMWARE_BACKUP_PLUGIN || pluginType == BDRUtil.HYPERV_BACKUP_PLUGIN) {
 	       int entityType = (int)cReport.get("entity_type");
 	       String entityTypeStr = "";
-	       if(entityType == 1)	entityTypeStr = "VM Template";
-	       else  entityTypeStr = "VM";
+	       if(entityType == 1)	entityTypeStr = BDRUtil.VM_TEMPLATE;
+	       else  entityTypeStr = BDRUtil.VIRTUAL_MCH;
 	       StringUtil.ReplaceAllInString(buffer,"ENTITY_TYPE", entityTypeStr);
 		}
 		else {
