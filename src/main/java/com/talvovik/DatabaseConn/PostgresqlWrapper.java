@@ -1354,7 +1354,7 @@ public class PostgresqlWrapper {
 	public LinkedHashMap<String,BackupJobLevelReport> GetVMBackupJoblevelReportsNew(LinkedHashMap<String,BackupJobLevelReport>reportlist, String groupIdValues)	{
 		
 		try {
-			String query = BackupJobLevelReportGenerator.BackupJobLevelReportsubQuery1;
+			String query = BackupJobLevelReportGenerator.BackupJobLevelReportVMQuery;
 			query = query.replaceAll("REPLACESGGRPID", groupIdValues);
 			
 			BackupJobLevelReport report = null;

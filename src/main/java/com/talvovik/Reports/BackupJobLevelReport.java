@@ -99,7 +99,7 @@ public class BackupJobLevelReport
     _SKIPPEDFOLDERS = _sKIPPEDFOLDERS;
   }
 
-  public String get__UNPROCESSEDVMS() {
+  public String get_UNPROCESSEDVMS() {
     if(_UNPROCESSEDVMS != null)
       return _UNPROCESSEDVMS;
     else

@@ -79,8 +79,8 @@ public class BackupJobLevelReportGenerator
 
 	public static String BackupJobLevelReportInnerQuery = " INNER JOIN (SELECT item_group_id FROM sg_group_mapping_details WHERE group_id = (SELECT sg_group_id FROM sg_groups WHERE WHEREGRPNME )) AS sgmap ON sgmap.item_group_id =GLOBAL.sg_group_id";
 	
-	public static String BackupJobLevelReportsubQuery2 = " ORDER BY REC.BACKUP_END_TIME DESC";
-	public static String BackupJobLevelReportsubQuery1 = "SELECT bk.MANAGED_SERVER_ID, bk.SG_GROUP_ID AS SGGROUPID,bk.sg_group_name AS backup_name, cl.sg_group_name AS client_name,"
+	public static String BackupJobLevelReportOrderQuery = " ORDER BY REC.BACKUP_END_TIME DESC";
+	public static String BackupJobLevelReportVMQuery = "SELECT bk.MANAGED_SERVER_ID, bk.SG_GROUP_ID AS SGGROUPID,bk.sg_group_name AS backup_name, cl.sg_group_name AS client_name,"
 			+ " BCFG.created_time AS CREATEDTIME, INCR.lastsuccesstime AS LASTSUCCESSFULTIME, VMRPT.success AS SUCCESSVMS, VMRPT.warning AS WARNINGVMS, VMRPT.error AS FAILUREVMS,"
 			+ "VMRPT.unprocessed AS UNPROCESSEDVMS , VMRPT.total AS TOTALVMS,VMRPT.incremental_backup_id AS INCREMENTALBACKUPID, VMRPT.full_backup_id "
 			+ " AS FULLBACKUPID ,PRXY.proxy_agent AS PRXYAGENT FROM (SELECT MANAGED_SERVER_ID, sg_group_name, SG_GROUP_ID,parent_group_id FROM sg_groups WHERE group_role_id = 4 "
@@ -98,7 +98,7 @@ public class BackupJobLevelReportGenerator
 	public String GetQueryForVMBackupJobLevelReports(Map<Integer, BackupJobLevelReport> list)
 	{
 		String replacement = "";
-		String theQuery = BackupJobLevelReportsubQuery1;
+		String theQuery = BackupJobLevelReportVMQuery;
 		int cnt = list.size();
 		System.out.println("count ::"+cnt);
 		Iterator<Map.Entry<Integer, BackupJobLevelReport>> iter = list.entrySet().iterator();
@@ -230,7 +230,7 @@ public class BackupJobLevelReportGenerator
 		
 		_log4j.info("clintbkpgrpnameqry :: "+CliBkpGroupNameqrystr);
 		GetReportsquery = GetReportsquery + CliBkpGroupNameqrystr;
-		GetReportsquery += BackupJobLevelReportsubQuery2;
+		GetReportsquery += BackupJobLevelReportOrderQuery;
 		 
 		return GetReportsquery;
 		
@@ -565,7 +565,7 @@ public class BackupJobLevelReportGenerator
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Successvms", rpt.get_SUCCESSVMS());
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Failedvms", rpt.get_FAILUREVMS());
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Warningvms", rpt.get_WARNINGVMS());
-					htmlstr = htmlstr.replaceAll("backupjobrprt.Unprocessedvms", rpt.get__UNPROCESSEDVMS());
+					htmlstr = htmlstr.replaceAll("backupjobrprt.Unprocessedvms", rpt.get_UNPROCESSEDVMS());
 					htmlstr = htmlstr.replaceAll("backupjobrprt.Proxyagent", Matcher.quoteReplacement(rpt.get_PROXYAGENT()));
 					htmlstr = htmlstr.replaceAll("id=\"File\"", "style=\"display:none;\"");
 					htmlstr = htmlstr.replaceAll("id=\"disk\"", "style=\"display:none;\"");

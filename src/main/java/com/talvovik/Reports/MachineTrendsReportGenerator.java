@@ -48,7 +48,7 @@ public class MachineTrendsReportGenerator
 	private int m_selectedTab;
 
 
-	private static String machineTrendsQueryP1 = "select * from (" +
+	private static String machineListQuery = "select * from (" +
 			"select distinct a.sg_group_name," +
 			" backup_name,b.sg_group_name, " +
 			"	client_name,x.* ,coalesce(c.is_vm_replication,0) as is_replication from("+
@@ -94,9 +94,9 @@ public class MachineTrendsReportGenerator
 
 			" order by managed_server_id, client_name, backup_name, vmorhost_name {{limit_clause}}";
 
-	private String machineTrendsQueryP2 = "";
+	private String machineTrendsQuery = "";
 
-	private static String machineTrendsByFinalSchedQueryP2 = "select " + 
+	private static String machineTrendsByFinalSchedQuery = "select " + 
 			" rprt.managed_server_id, rprt.client_name, rprt.backup_name, rprt.vm_uuid," + 
 			" backup_start_day, rprt.start_time as max_backup_start_time, " + 
 			" rprt.backup_status, rprt.remarks, rprt.error_code, rprt.entity_type from " + 
@@ -119,7 +119,7 @@ public class MachineTrendsReportGenerator
 			" and rprt.vm_uuid=max_rprt.vm_uuid" + 
 			" and rprt.start_time=max_rprt.max_start_time";
 
-	private static String machineTrendsByCumulationQueryP2 = "select " + 
+	private static String machineTrendsByCumulationQuery = "select " + 
 			" rprt.managed_server_id, rprt.client_name, rprt.backup_name, rprt.vm_uuid," + 
 			" rprt.start_time as max_backup_start_time, " + 
 			" rprt.backup_status, rprt.remarks, rprt.error_code, backup_start_day, rprt.entity_type, "+
@@ -202,12 +202,12 @@ public class MachineTrendsReportGenerator
 		}
 
 		if(trendType == 1)
-			machineTrendsQueryP2 = machineTrendsByCumulationQueryP2;
+			machineTrendsQuery = machineTrendsByCumulationQuery;
 		else if(trendType == 2)
-			machineTrendsQueryP2 = machineTrendsByFinalSchedQueryP2;
+			machineTrendsQuery = machineTrendsByFinalSchedQuery;
 		else
 		{
-			machineTrendsQueryP2 = machineTrendsByCumulationQueryP2;
+			machineTrendsQuery = machineTrendsByCumulationQuery;
 			trendType = 1;
 		}
 		m_selectedTab = selectedTab;
@@ -641,7 +641,7 @@ public class MachineTrendsReportGenerator
 		List<String> clauseOrder = new ArrayList<String>();
 		List<Object> queryArgList = new ArrayList<Object>();
 
-		String query = machineTrendsQueryP1;
+		String query = machineListQuery;
 		query = SqlUtil.ReplacePlaceHolder(query, queryClauses, queryArgs, queryArgList, clauseOrder);
 
 		String reportRows = _postgreswrapper.GenerateMachineListAndTrendsReportAsHtml(query, queryArgList, 100, trendType, this);
@@ -781,7 +781,7 @@ public class MachineTrendsReportGenerator
 
 		List<String> clauseOrder = new ArrayList<String>();
 
-		String query = SqlUtil.ReplacePlaceHolder(machineTrendsQueryP2, queryClauses, queryArgs, reportQueryArgs, clauseOrder);
+		String query = SqlUtil.ReplacePlaceHolder(machineTrendsQuery, queryClauses, queryArgs, reportQueryArgs, clauseOrder);
 
 		return query;
 	}

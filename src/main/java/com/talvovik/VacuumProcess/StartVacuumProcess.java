@@ -19,11 +19,11 @@ public class StartVacuumProcess {
 	 */
 	public static void main(String[] args) throws IOException {
 		try {
-			StartVacuumProcess StartVacuumProcess = new StartVacuumProcess();
+			StartVacuumProcess vacuumProcess = new StartVacuumProcess();
 			if (args[0].equals("CompareFullBackupDbAndS3"))
-				StartVacuumProcess.CompareFullBackups();
+				vacuumProcess.CompareFullBackups();
 			else
-			StartVacuumProcess.StartVac(Integer.parseInt(args[0]), "");
+			vacuumProcess.StartVac(Integer.parseInt(args[0]), "");
 		} catch (Throwable e) {
 			e.printStackTrace();
 			System.out.println("$$$ Error in running vacuum :" + e.getMessage());
