@@ -609,6 +609,7 @@ public class PostgresqlWrapper {
                 cReport.put("VMOrHostName", _rSet.getString("vmorhost_name"));
                 cReport.put("ParentHostName", _rSet.getString("parent_host_name"));
                 cReport.put("BackupPluginType", _rSet.getString("plugin_type"));
+                cReport.put("EntityType", _rSet.getInt("entity_type"));
                 cReport.put("LastReportOfDay", generator.GetEmptyDayReport());
                 
                 keyMaker.append("##").append(nMgdSrvId).append("##").append(nClientName).append("##").append(nBakName).append("##").append(nHostUuid).append("##");

@@ -122,7 +122,7 @@ class EmailReportsInterfaceTest {
 		LoadGroups(0);
 		Config(0, 5, "{\"TrendType\":\"1\"}", "{\"scheduletype\":3,\"dayofschedule\":8,\"time\":800}");
 		Sql("insert into backup_host_master values (0, 1, 4, 'h-files', 'filehost', 1), (0, 2, 5, 'h-esx', 'esx1', 2)",
-			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0)");
+			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0), (0, 2, 5, 'vm-t', 'tmplone', 2, 2, 1)");
 		VmRun(0, "h-files", "filehost", 0, 6, 1, 1, 0, "done");
 		VmRun(0, "h-files", "filehost", 0, 6, 9, 0, 117004, "source gone");
 		VmRun(0, "vm-1", "vmone", 12, 5, 2, 1, 0, "done");
@@ -137,6 +137,7 @@ class EmailReportsInterfaceTest {
 		assertTrue(Row(content, "filehost").endsWith("<td>" + PARTIAL + "</td><td>-</td>"));
 		assertTrue(Row(content, "vmone").contains("<td>VM</td><td>VmJob</td><td>cli2</td><td>VMware</td>"));
 		assertTrue(Row(content, "vmone").endsWith("<td>" + OK + "</td><td>-</td><td>" + FAIL + "</td>"));
+		assertTrue(Row(content, "tmplone").contains("<td>VM Template</td><td>VmJob</td>"));
 		long nextMonth = LocalDate.of(2026, 12, 8).atTime(8, 0).atZone(ZoneId.systemDefault()).toEpochSecond();
 		assertEquals(String.valueOf(nextMonth), Query("select next_schedule_time from email_report_config"));
 	}
