@@ -63,6 +63,12 @@ class EmailReportsInterfaceTest {
 				+ ", '" + remarks + "')");
 	}
 
+	// the machines of LoadGroups: the file host and the VM vmone
+	static void LoadMachines() throws Exception {
+		Sql("insert into backup_host_master values (0, 1, 4, 'h-files', 'filehost', 1), (0, 2, 5, 'h-esx', 'esx1', 2)",
+			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0)");
+	}
+
 	// the row of the named job or machine, with the status icons' markup left out
 	static String Row(String content, String name) {
 		int at = content.indexOf("<td>" + name + "</td>");
@@ -121,8 +127,8 @@ class EmailReportsInterfaceTest {
 	void MachineTrendsReportCountsEachMachinesRunsOfTheMonth() throws Exception {
 		LoadGroups(0);
 		Config(0, 5, "{\"TrendType\":\"1\"}", "{\"scheduletype\":3,\"dayofschedule\":8,\"time\":800}");
-		Sql("insert into backup_host_master values (0, 1, 4, 'h-files', 'filehost', 1), (0, 2, 5, 'h-esx', 'esx1', 2)",
-			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0), (0, 2, 5, 'vm-t', 'tmplone', 2, 2, 1)");
+		LoadMachines();
+		Sql("insert into backup_vm_master values (0, 2, 5, 'vm-t', 'tmplone', 2, 2, 1)");
 		VmRun(0, "h-files", "filehost", 0, 6, 1, 1, 0, "done");
 		VmRun(0, "h-files", "filehost", 0, 6, 9, 0, 117004, "source gone");
 		VmRun(0, "vm-1", "vmone", 12, 5, 2, 1, 0, "done");

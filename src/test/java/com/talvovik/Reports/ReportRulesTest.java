@@ -2,13 +2,13 @@ package com.talvovik.Reports;
 
 import static com.talvovik.Reports.EmailReportsInterfaceTest.DUE;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.FAIL;
+import static com.talvovik.Reports.EmailReportsInterfaceTest.LoadMachines;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.OK;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.Row;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.Run;
 import static com.talvovik.Reports.EmailReportsInterfaceTest.VmRun;
 import static com.talvovik.TestSupport.LoadGroups;
 import static com.talvovik.TestSupport.Query;
-import static com.talvovik.TestSupport.Sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -147,12 +147,6 @@ class ReportRulesTest {
 
 	static MachineTrendsReportGenerator MachineTrends(String... filters) {
 		return new MachineTrendsReportGenerator(1, 0, 2, "Cust", DUE, Filters(filters), Weekly(), 1);
-	}
-
-	// the machines of LoadGroups: the file host and the VM vmone
-	static void LoadMachines() throws Exception {
-		Sql("insert into backup_host_master values (0, 1, 4, 'h-files', 'filehost', 1), (0, 2, 5, 'h-esx', 'esx1', 2)",
-			"insert into backup_vm_master values (0, 2, 5, 'vm-1', 'vmone', 2, 1, 0)");
 	}
 
 	@Test
