@@ -1143,7 +1143,7 @@ public class PostgresqlWrapper {
 					+ "rprt.schedule_start_time>ip.last_start_time::bigint "
 					+ "and rprt.report_status=15";
 					
-			query = query.replaceAll("\\{\\{MISSED_CNT_IP\\}\\}", missedCountTableValues);			
+			query = query.replace("{{MISSED_CNT_IP}}", missedCountTableValues);			
 					
 			_stmt = _conn.createStatement();
 			_rSet = _stmt.executeQuery(query);

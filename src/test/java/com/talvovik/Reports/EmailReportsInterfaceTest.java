@@ -84,8 +84,11 @@ class EmailReportsInterfaceTest {
 	void BackupJobLevelReportShowsEachJobsLastRun() throws Exception {
 		LoadGroups(0);
 		Config(0, 1, "{\"AllStatus\":\"1\",\"AllPluginType\":\"1\"}", "{\"scheduletype\":2,\"dayofschedule\":1,\"time\":800}");
-		Run("cli1", "FilesJob", 1, 0, 1, 1, 1, 0, "done");
-		Run("cli1", "FilesJob", 1, 1, 2, 1, 0, 102033, "timed out");
+		// a job name holding a $ is taken as it is
+		Sql("update sg_groups set sg_group_name = 'Files$1' where sg_group_id = 4",
+			"update plugin_configured_unit_details set backup_name = 'Files$1' where backup_name = 'FilesJob'");
+		Run("cli1", "Files$1", 1, 0, 1, 1, 1, 0, "done");
+		Run("cli1", "Files$1", 1, 1, 2, 1, 0, 102033, "timed out");
 		Run("cli2", "VmJob", 1, 0, 2, 2, 1, 0, "all VMs done in C:\\vms for $5");
 
 		reports.StartScheduledMailReport(1, 1);
@@ -97,7 +100,7 @@ class EmailReportsInterfaceTest {
 		assertEquals("<part0@acme.example>*./htmlgui/images/BDR_Email.png", form.get("Attachment"));
 		String content = form.get("Content");
 		assertTrue(content.contains("<h3>Weekly jobs</h3>"));
-		String files = Row(content, "FilesJob (created 0)");
+		String files = Row(content, "Files$1 (created 0)");
 		assertTrue(files.contains(">failed<") && files.contains("The AcmeBDR client could not reach the backup server. timed out"), files);
 		String vms = Row(content, "VmJob (created 0)");
 		assertTrue(vms.contains(">success<") && vms.contains("all VMs done in C:\\vms for $5"), vms);
