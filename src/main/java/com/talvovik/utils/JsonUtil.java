@@ -25,8 +25,8 @@ public class JsonUtil {
             return retObj;
         } catch (Exception ex) {
             System.out.println("Exception ex : " + ex);
+            throw new IllegalArgumentException("Invalid filter spec : " + filterSpecVal, ex);
         }
-        return null;
     }
     public static int ConstructCsvAndArgsForFilterSpec(String filterSpecVal, StringBuilder csvBuilder, List<Object> csvArgs, String... keynames){
         int csvCount;

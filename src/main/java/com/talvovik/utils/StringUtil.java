@@ -80,7 +80,7 @@ public class StringUtil {
       int searchEndIndex = 0;
       
       
-      while (( (searchStartIndex = (b.indexOf(searchStartMark, searchEndIndex)) + searchStartMark.length()) > searchEndIndex) && 
+      while (( (searchStartIndex = (b.indexOf(searchStartMark, searchEndIndex)) + searchStartMark.length()) >= searchEndIndex + searchStartMark.length()) && 
               ((searchEndIndex = b.indexOf(searchEndMark, searchStartIndex)) > searchStartIndex) 
               ){
         int cSearchStartIndex = searchStartIndex;

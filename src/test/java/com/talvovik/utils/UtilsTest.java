@@ -3,6 +3,7 @@ package com.talvovik.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,9 @@ class UtilsTest {
 		StringBuilder b = new StringBuilder("X<s>X-X</s>X<s>X</s>X");
 		StringUtil.ReplaceAllInStringBetweenMarkers(b, "X", "yy", "<s>", "</s>");
 		assertEquals("X<s>yy-yy</s>X<s>yy</s>X", b.toString());
+		b = new StringBuilder("abX</s>");
+		StringUtil.ReplaceAllInStringBetweenMarkers(b, "X", "yy", "<s>", "</s>");
+		assertEquals("abX</s>", b.toString());
 
 		b = new StringBuilder("a<s>b</s>c");
 		assertNull(StringUtil.GetContentBetweenMarker(b, "<t>", "</s>", 0));
@@ -122,8 +126,7 @@ class UtilsTest {
 		assertEquals("(?, ?), (?, ?)", csv.toString());
 		assertEquals(Arrays.asList(0L, "A", 5L, "C"), args);
 
-		csv = new StringBuilder();
-		assertEquals(0, JsonUtil.ConstructCsvAndArgsForFilterSpec("{oops", csv, args, "name"));
-		assertEquals("", csv.toString());
+		assertThrows(IllegalArgumentException.class,
+				() -> JsonUtil.ConstructCsvAndArgsForFilterSpec("{oops", new StringBuilder(), new ArrayList<Object>(), "name"));
 	}
 }
