@@ -49,7 +49,7 @@ public class EmailReportLogger
             .setLayout(layout)
             .withFileName(logLoc)
             .withAppend(true)
-            .withFilePattern("log/CloudOperations-%d{MM-dd-yy}.log.gz")
+            .withFilePattern("log/CloudOperations-%d{MM-dd-yy}-%i.log.gz")
             .withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(maxLogFileSize)))
             .withStrategy(DefaultRolloverStrategy.newBuilder()
                  .withMax(String.valueOf(maxLogFileCount))
