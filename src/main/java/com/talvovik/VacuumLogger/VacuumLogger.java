@@ -43,7 +43,7 @@ public class VacuumLogger
             .setLayout(layout)
             .withFileName(logLoc)
             .withAppend(true)
-            .withFilePattern("log/"+loggerKey+"-%d{MM-dd-yy}.log.gz")
+            .withFilePattern("log/"+loggerKey+"-%d{MM-dd-yy}-%i.log.gz")
             .withPolicy(SizeBasedTriggeringPolicy.createPolicy(String.valueOf(maxLogFileSize)))
             .withStrategy(DefaultRolloverStrategy.newBuilder()
                  .withMax(String.valueOf(maxLogFileCount))
