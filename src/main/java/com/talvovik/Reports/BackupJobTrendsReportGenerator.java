@@ -503,7 +503,7 @@ public class BackupJobTrendsReportGenerator {
 			List<Object> bgdClauseArgs				= new ArrayList<Object>();
 			
 			// Plugin type others
-			if(filterDetails.get("plugintypeexcludecsv") != null) {
+			if(filterDetails.get("plugintypeexcludecsv") != null && !filterDetails.get("plugintypeexcludecsv").trim().isEmpty()) {
 				
 				if(bgdWhereClause.length() != 0) {
 					bgdWhereClause.append(" and ");

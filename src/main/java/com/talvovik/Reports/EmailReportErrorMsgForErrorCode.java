@@ -36,9 +36,9 @@ public class EmailReportErrorMsgForErrorCode {
 				JSONParser parser = new JSONParser();
 				
 				String returnErrorMsg = "";
-			try 
+			try (FileReader reader = new FileReader(jsonFilePath))
 			{
-				Object errorCodeLabelsobj = parser.parse(new FileReader(jsonFilePath));
+				Object errorCodeLabelsobj = parser.parse(reader);
 			 
 				JSONObject jsonErrorCodeLabelsObj = (JSONObject) errorCodeLabelsobj;
 			 
@@ -113,6 +113,7 @@ public class EmailReportErrorMsgForErrorCode {
 				System.out.println("Exception Occured:"+e.getMessage());
 				e.printStackTrace();	
 				_log4j.error("Exception Occured:"+e.getMessage());
+				returnErrorMsg = dbRemarks;
 			} 
 			if(returnErrorMsg.contains("{{PRODUCT}}") || returnErrorMsg.contains("{{COMPANY}}"))
 			{
@@ -130,9 +131,9 @@ public class EmailReportErrorMsgForErrorCode {
 			String subNodekey ="";
 			
 			
-			try {
+			try (FileReader reader = new FileReader(jsonFilePath)) {
 
-				Object errorCodeLabelsobj = parser.parse(new FileReader(jsonFilePath));			 
+				Object errorCodeLabelsobj = parser.parse(reader);			 
 				JSONObject jsonErrorCodeLabelsObj = (JSONObject) errorCodeLabelsobj;
 			 
 				JSONObject errorCodeObj = (JSONObject) jsonErrorCodeLabelsObj.get("errorCodeLabels");

@@ -316,7 +316,7 @@ public class EmailReports {
 		_httpconnection = (HttpURLConnection) url.openConnection();
 		_httpconnection.setRequestMethod("POST");
 		_httpconnection.setDoInput(true);
-		_httpconnection.setConnectTimeout(180);
+		_httpconnection.setConnectTimeout(180 * 1000);
 		_httpconnection.setDoOutput(true);
 		
 		} catch (IOException e) {
@@ -482,14 +482,17 @@ public class EmailReports {
 			
 			e.printStackTrace();
 			System.out.println(" Error Sending mail :: "+e.getMessage());
+			toret = "Error Sending mail :: " + e.getMessage();
 		}
 		catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("Error Sending mail  :: "+e.getMessage());
+			toret = "Error Sending mail :: " + e.getMessage();
 		}
 		catch (Exception e){
 			e.printStackTrace();
 			System.out.println(" Error Sending mail  :: "+e.getMessage());	
+			toret = "Error Sending mail :: " + e.getMessage();
 		}
 
 		return toret;

@@ -392,7 +392,7 @@ public class MachineTrendsReportGenerator
 
 		/* the exclude list is inlined into the query, so only lists of numbers are accepted */
 		if(filterDetails.containsKey("plugintypeexcludecsv")
-				&& String.valueOf(filterDetails.get("plugintypeexcludecsv")).matches("[\\d\\s,-]*"))
+				&& String.valueOf(filterDetails.get("plugintypeexcludecsv")).matches("\\s*-?\\d+(\\s*,\\s*-?\\d+)*\\s*"))
 		{
 			if(cliBakClause.length() > 0)
 				cliBakClause.append(" and ");

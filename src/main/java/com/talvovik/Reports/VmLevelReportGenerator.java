@@ -180,7 +180,7 @@ public class VmLevelReportGenerator {
 			}
 			cliBakClause.append(" plugin_type in (" + SqlUtil.CsvToPlaceHolders(this.filterDetails.get("plugintypecsv"), cliBakClauseArgs) + ") ");
 		}
-		if (this.filterDetails.containsKey("plugintypeexcludecsv")) {
+		if (this.filterDetails.containsKey("plugintypeexcludecsv") && !this.filterDetails.get("plugintypeexcludecsv").trim().isEmpty()) {
 			if (cliBakClause.length() > 0) {
 				cliBakClause.append(" and ");
 			}
@@ -371,6 +371,8 @@ public class VmLevelReportGenerator {
 				minutes = minutes + 1;
 			if (minutes > 30)
 				hours = hours + 1;
+			if (hours == 24)
+				return (days + 1) + " days";
 			isShcheduledForDay = true;
 		}
 		if (hours >= 1) {
@@ -384,6 +386,8 @@ public class VmLevelReportGenerator {
 			}
 			if (isShcheduledForHr && seconds > 30)
 				minutes = minutes + 1;
+			if (minutes == 60)
+				return (hours + 1) + " hrs";
 		}
 		if (minutes >= 1) {
 			if (hours >= 1)

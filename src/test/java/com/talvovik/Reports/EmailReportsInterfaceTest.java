@@ -179,6 +179,21 @@ class EmailReportsInterfaceTest {
 	}
 
 	@Test
+	void MailGatewayDownIsTheSentStatus() throws Exception {
+		LoadGroups(0);
+		Config(0, 1, "{\"AllStatus\":\"1\"}", "{\"scheduletype\":1,\"time\":800}");
+		mail.close();
+
+		reports.DBInitailize();
+		try {
+			String status = new ProcessEmailReports().ConstructAndSendScheduleEmailReport(1, 1, 0);
+			assertTrue(status.startsWith("Error Sending mail :: "), status);
+		} finally {
+			reports.DBFinalize();
+		}
+	}
+
+	@Test
 	void TestEmailUtilPostsATestMail() throws Exception {
 		new TestEmailUtil().SendRequesttophpmailer();
 

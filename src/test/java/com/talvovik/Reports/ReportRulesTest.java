@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
@@ -83,6 +84,8 @@ class ReportRulesTest {
 		assertEquals("1 min 30 secs", VmLevelReportGenerator.GetTimeTakenDisplayText(0, 90));
 		assertEquals("1 hr 2 mins", VmLevelReportGenerator.GetTimeTakenDisplayText(0, 3700));
 		assertEquals("1 day 1 hr", VmLevelReportGenerator.GetTimeTakenDisplayText(0, 90000));
+		assertEquals("2 hrs", VmLevelReportGenerator.GetTimeTakenDisplayText(0, 7199));
+		assertEquals("2 days", VmLevelReportGenerator.GetTimeTakenDisplayText(0, 2 * 86400 - 600));
 	}
 
 	@Test
@@ -96,6 +99,20 @@ class ReportRulesTest {
 		assertEquals("raw remarks", errors.GetErrorMsgForErrorCode("555", "raw remarks"));
 		assertEquals("102033", errors.ErrorCodeForKBConverter("102040"));
 		assertEquals("999", errors.ErrorCodeForKBConverter("999"));
+
+		// each lookup reads the file again and closes it
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			EmailReportErrorMsgForErrorCode.GetJSONErrorCodeUtil().GetErrorMsgForErrorCode("102033", "timed out");
+		assertEquals(open, new File("/proc/self/fd").list().length);
+
+		String guiPath = EmailReports._htmlguipath;
+		EmailReports._htmlguipath = "./missing/";
+		try {
+			assertEquals("timed out", errors.GetErrorMsgForErrorCode("102033", "timed out"));
+		} finally {
+			EmailReports._htmlguipath = guiPath;
+		}
 	}
 
 	// the job level query of the filters, run against the database: the names of the jobs it returns
@@ -166,6 +183,8 @@ class ReportRulesTest {
 		assertTrue(wholeVmwareTab.contains("<td>VmJob</td>") && wholeVmwareTab.contains("<td>FilesJob</td>"), wholeVmwareTab);
 		String excluded = TrendsReport("TrendType", "2", "plugintypeexcludecsv", "12");
 		assertTrue(excluded.contains("<td>FilesJob</td>") && !excluded.contains("<td>VmJob</td>"), excluded);
+		String noneExcluded = TrendsReport("TrendType", "2", "plugintypeexcludecsv", "");
+		assertTrue(noneExcluded.contains("<td>FilesJob</td>") && noneExcluded.contains("<td>VmJob</td>"), noneExcluded);
 
 		Run("cli1", "FilesJob", 1, 2, 3, 1, 24, 0, "done");
 		Run("cli1", "FilesJob", 1, 3, 4, 1, 11, 0, "missed");
@@ -193,6 +212,8 @@ class ReportRulesTest {
 		MachineTrendsReportGenerator none = MachineTrends("TrendType", "2", "status", "{\"failed\":0}");
 		String noneRow = Row(none.GenerateReportAsHtml(Template(none.GetTemplateFilePath())), "vmone");
 		assertTrue(noneRow.endsWith("<td>" + OK + "</td><td>" + FAIL + "</td><td>" + FAIL + "</td>"), noneRow);
+		MachineTrendsReportGenerator noneExcluded = MachineTrends("TrendType", "2", "plugintypeexcludecsv", "");
+		assertTrue(noneExcluded.GenerateReportAsHtml(Template(noneExcluded.GetTemplateFilePath())).contains("<td>vmone</td>"));
 	}
 
 	@Test
@@ -233,5 +254,7 @@ class ReportRulesTest {
 		assertTrue(vmware.contains("<td>vmone</td>") && !vmware.contains("<td>filehost</td>"), vmware);
 		String vmwareIncremental = HostsAndVms("vmware", "12", "BackupType", "1");
 		assertTrue(vmwareIncremental.contains("<td>vmone</td>") && !vmwareIncremental.contains("<td>filehost</td>"), vmwareIncremental);
+		String noneExcluded = HostsAndVms("plugintypeexcludecsv", "");
+		assertTrue(noneExcluded.contains("<td>vmone</td>") && noneExcluded.contains("<td>filehost</td>"), noneExcluded);
 	}
 }
