@@ -846,7 +846,7 @@ public class PostgresqlWrapper {
 	public List<Map<String, String>> GetBackupIdsCsvVMBakMbs(String groupname, String managedserverid) {	
 		List<Map<String, String>> opResult = new ArrayList<Map<String,String>>();
 		String query = "select managed_server_id, backup_id FROM sg_group_host_details WHERE (managed_server_id, group_id) in (SELECT managed_server_id, sg_group_id FROM sg_groups {{group_cond}});";
-		query = query.replaceAll("\\{\\{group_cond\\}\\}", " where sg_group_name="+groupname+" and managed_server_id="+managedserverid);
+		query = query.replace("{{group_cond}}", " where sg_group_name="+groupname+" and managed_server_id="+managedserverid);
 		try {
 			
 			_stmt = _conn.createStatement();
@@ -882,7 +882,7 @@ public class PostgresqlWrapper {
 		String queryGetBkpIds = "select managed_server_id, item_group_id, type FROM sg_group_mapping_details WHERE (managed_server_id, group_id) in (SELECT managed_server_id, sg_group_id FROM sg_groups WHERE {{group_name_cond}} )";
 		String groupCond = "sg_group_name = "+groupname+" and managed_server_id="+managedserverid;
 		
-		queryGetBkpIds = queryGetBkpIds.replaceAll("\\{\\{group_name_cond\\}\\}", groupCond);
+		queryGetBkpIds = queryGetBkpIds.replace("{{group_name_cond}}", groupCond);
 		
 		List<Map<String, String>> bakpidarrtoret = new ArrayList<Map<String, String>>();
 		StringUtil strUtil = new StringUtil();

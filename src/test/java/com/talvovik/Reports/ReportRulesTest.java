@@ -137,6 +137,7 @@ class ReportRulesTest {
 		assertEquals("FilesJob,VmJob", JobLevelJobs(1, "Failed", "1", "Partial", "1", "Success", "1", "Warning", "1"));
 		assertNull(JobLevelJobs(1, "Missed", "1"));
 		assertEquals("FilesJob,VmJob", JobLevelJobs(1, "vmware", "12,14,16"));
+		assertEquals("FilesJob,VmJob", JobLevelJobs(1, "ClientBkpGroupName", "Grp$1", "grpmanagedserverid", "0"));
 
 		BackupJobLevelReport vmJob = new BackupJobLevelReport();
 		vmJob.set_MANAGEDSERVERID("0");
